@@ -178,7 +178,7 @@ public final class Authenticator implements IAuthenticator {
 				return;
 			} else {
 				String clientId = authenticatedUser.getAccessToken().getClientId();
-				String signinCallBack = UriUtil.getAbsoluteContextUri(request, authConfig.getJsaServiceName());
+				String signinCallBack = UriUtil.getAbsoluteContextUri(request, authConfig.jsaServiceName());
 				String idToken = authenticatedUser.getIdToken();
 				String nonce = UUID.randomUUID().toString();
 				String scopes = AuthenticatorHelper.serializeScopes(authenticatedUser.getAccessToken().getScope());
@@ -209,16 +209,16 @@ public final class Authenticator implements IAuthenticator {
 			_logger.debug("Attempting to authenticate request \"%s\"", request.getRequestURL().toString()); //$NON-NLS-1$
 		}
 		
-		if (authConfig.getJsaServiceName() == null) {
+		if (authConfig.jsaServiceName() == null) {
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
 			throw new AuthenticatorException(msg, "missing_jsa_service_name", HttpServletResponse.SC_INTERNAL_SERVER_ERROR); //$NON-NLS-1$
 		}
 		
-		if (isJsaServiceWhichSkipsAuthentication(request, authConfig.getJsaServiceName())) {
+		if (isJsaServiceWhichSkipsAuthentication(request, authConfig.jsaServiceName())) {
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("The request \"%s\" is permitted through because it identified as accessing the jsa service in a certain capacity", request.getRequestURL().toString()); //$NON-NLS-1$
 			}
-			return authConfig.getSetupUser();
+			return new JsaPrincipal(authConfig.setupUserId(), authConfig.setupUserRoles());
 		}
 		
 		String[] clientIdSecretAndAuthUrl = initializeParameters(true);
@@ -227,7 +227,7 @@ public final class Authenticator implements IAuthenticator {
 				IMessage unprotectedAccessToSetupService = _messages.message("Authenticator.UnprotectedAccessToSetup");
 				_logger.warn(unprotectedAccessToSetupService);
 			}
-			return authConfig.getSetupUser();
+			return new JsaPrincipal(authConfig.setupUserId(), authConfig.setupUserRoles());
 		}
 		
 		Map<String, String[]> groupRolesMap = getGroupRolesMap();
@@ -708,7 +708,7 @@ public final class Authenticator implements IAuthenticator {
 		String[] askingScope = authConfig.getScopes();
 		
 		String nonce = UUID.randomUUID().toString();
-		String signinCallBack = UriUtil.getAbsoluteContextUri(incomingRequest, authConfig.getJsaServiceName());
+		String signinCallBack = UriUtil.getAbsoluteContextUri(incomingRequest, authConfig.jsaServiceName());
 
 		final HttpGet implicitAuthRequest;
 		String identityProviderPrefix = authenticatorHelper.getIdentityProviderPrefix();
@@ -1476,7 +1476,7 @@ public final class Authenticator implements IAuthenticator {
 			String scopes = AuthenticatorHelper.serializeScopes(authConfig.getScopes());
 			final String authorizeEndpoint = authenticatorHelper.getEndPoint("authorization_endpoint");
 			
-			String jsaCallBackBase = getJsaUri(request, authConfig.getJsaServiceName());
+			String jsaCallBackBase = getJsaUri(request, authConfig.jsaServiceName());
 			
 			// choose the delimiter depending on whether the uri already has a query
 			int indexOfQuestion = jsaCallBackBase.indexOf('?');

@@ -13,7 +13,7 @@ public class HttpNotAcceptableException extends HttpResponseException {
 	private static final long serialVersionUID = 1L;
 
 	public HttpNotAcceptableException() {
-		super(HttpStatus.SC_NOT_ACCEPTABLE, Messages.bundle.message("http.error.HttpNotImplementedException").getServerString());
+		super(HttpStatus.SC_NOT_ACCEPTABLE, Messages.bundle.message("http.error.HttpNotAcceptableException").getServerString());
 	}
 
 	public HttpNotAcceptableException(String s) {

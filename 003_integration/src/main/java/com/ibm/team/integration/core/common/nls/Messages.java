@@ -1,0 +1,14 @@
+package com.ibm.team.integration.core.common.nls;
+
+import com.ibm.team.integration.serviceability.common.localization.MessageBundle;
+
+/**
+ * The messages of this package's bundle, read from messages.properties beside this class.
+ */
+public final class Messages {
+
+	public static final MessageBundle bundle = new MessageBundle("com.ibm.team.integration.core.common.nls.messages", Messages.class);
+
+	private Messages() {
+	}
+}
