@@ -27,7 +27,7 @@ public @interface RestMethod {
 	/**
 	 * The path pattern matched by this method.
 	 */
-	String pattern() default "/*";
+	String path() default "/*";
 
 	/**
 	 * The priority for this method.
@@ -48,4 +48,9 @@ public @interface RestMethod {
 	 * Return codes that this method may return.
 	 */
 	int[] rc() default {};
+
+	/**
+	 * Method-level Juno properties.
+	 */
+	Property[] properties() default {};
 }

@@ -20,6 +20,22 @@ import java.lang.annotation.Target;
 public @interface RestResource {
 
 	/**
+	 * The path this resource is served at by the microservice.
+	 */
+	public String path() default "";
+
+	/**
+	 * The label and the description of this resource.
+	 */
+	public String label() default "";
+	public String description() default "";
+
+	/**
+	 * The config file of this resource, or "" for the microservice's config file.
+	 */
+	public String config() default "";
+
+	/**
 	 * Associates an external Properties file with this resource.
 	 */
 	public String nls() default "";
