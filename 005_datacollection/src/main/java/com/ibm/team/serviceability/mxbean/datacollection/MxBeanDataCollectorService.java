@@ -28,8 +28,9 @@ public class MxBeanDataCollectorService extends RestMicroservice {
             for (int i = 0; i < applicationCount; i++) {
                 String applicationUrl = System.getenv("server" + i);
                 String userDetails = System.getenv("Userdetails");
-                config.put("CLMServerDetails", applicationUrl, userDetails, false);
+                config.put("SAAS", applicationUrl, userDetails, false);
             }
+            config.put("CLMServerDetails", "instances", "SAAS", false);
             String domain = System.getenv("DOMAIN");
             config.put("MxBeanDomain", "Domain1", domain, false);
             config.put("DomainConditions", "", "", false);

@@ -16,7 +16,6 @@ import com.ibm.team.serviceability.mxbean.datacollection.util.AttributeFilter;
 import com.ibm.team.serviceability.mxbean.datacollection.util.CSVGenerator;
 import com.ibm.team.serviceability.mxbean.datacollection.util.DomainFilter;
 import com.ibm.team.serviceability.mxbean.datacollection.util.ScenarioInstanceBean;
-import com.ibm.team.serviceability.mxbean.datacollection.util.ScenarioInstanceRequestBean;
 
 import java.io.IOException;
 import java.net.URI;
@@ -175,7 +174,7 @@ public class MxBeansDataCollectorResource extends Resource {
 				} 
 
 				threadName = "Thread_" + count++;
-				DataCollectionTask task = new DataCollectionTask(clmName, domain, threadName, serverData, clmInstanceName);
+				DataCollectionTask task = new DataCollectionTask(clmServer, domain, threadName, serverData, clmInstanceName);
 				executor.scheduleWithFixedDelay(task, 0, intervalTime, TimeUnit.SECONDS);
 			}
 			executors.add(executor);
@@ -376,10 +375,10 @@ public class MxBeansDataCollectorResource extends Resource {
 
 						// operator between parenthesised groups, e.g. the " AND " in (Cond1 OR Cond2) AND (Cond3)
 						else if(size == 2) { 
-							// Push all the operations in a stack and process them later
+							// Append the operator in its place, after the conditions before it
 							if (isOperator(listOfConditionsAndOperations[size -1])) {
 								for(int i=0; i<listOfConditionsAndOperations.length; i++){
-									stackUnparsedConditions.add(listOfConditionsAndOperations[i]);
+									(i == 0 ? conditionList : operatorList).add(listOfConditionsAndOperations[i]);
 								}
 							}
 						}
@@ -664,7 +663,7 @@ public class MxBeansDataCollectorResource extends Resource {
 	public ScenarioInstanceBean startScenario(JazzRestClient restClient,String clmURI) {
 
 		ScenarioInstanceBean scenarioInstanceBean = new ScenarioInstanceBean();
-		ScenarioInstanceRequestBean scenarioInstanceRequestBean = new ScenarioInstanceRequestBean();
+		ScenarioInstanceBean scenarioInstanceRequestBean = new ScenarioInstanceBean();
 		scenarioInstanceRequestBean.setScenarioName(EXPENSIVE_SCENARIO_NAME);
 		int statusCode = 0; 
 

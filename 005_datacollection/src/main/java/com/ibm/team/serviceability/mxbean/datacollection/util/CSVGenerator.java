@@ -68,9 +68,9 @@ public class CSVGenerator {
 				for(final String map : responseMap.get(i).keySet()) {
 					String attrList = null;
 					BeanDetailedDescription beanDetail = JsonParser.DEFAULT.parse(responseMap.get(i).get(map).toString(), BeanDetailedDescription.class);
-					// row, headerInfo and rowArray are instance fields, so this block keeps
-					// concurrent calls on one instance from mixing them.
-					synchronized(this){
+					// row, headerInfo and rowArray are instance fields, and tasks of several
+					// servers may write one file, so this block keeps concurrent calls apart.
+					synchronized(CSVGenerator.class){
 						boolean addHeader = false;
 						row=null;
 						headerInfo = null;
