@@ -187,9 +187,9 @@ public class RestServletTest {
 	public void optionsDescribesMethods() throws Exception {
 		String o = call("OPTIONS", "/people");
 		assertTrue(o, o.startsWith("200 [{\"javaMethod\":\"conflict\",\"httpMethod\":\"PUT\""));
-		assertTrue(o, o.contains("{\"javaMethod\":\"secret\",\"httpMethod\":\"GET\",\"path\":\"\\/secret\""));
+		assertTrue(o, o.contains("{\"javaMethod\":\"secret\",\"httpMethod\":\"GET\",\"path\":\"/secret\""));
 		assertTrue(o, o.contains("\"guards\":[\"Pass\"],\"filters\":[],\"responses\":[{\"status\":403,\"desc\":\"Not allowed\""));
-		assertTrue(o, o.contains("\"javaMethod\":\"all\",\"httpMethod\":\"GET\",\"path\":\"\\/*\",\"description\":\"All the people\""));
+		assertTrue(o, o.contains("\"javaMethod\":\"all\",\"httpMethod\":\"GET\",\"path\":\"/*\",\"description\":\"All the people\""));
 		assertTrue(o, o.contains("{\"status\":200,\"desc\":\"The people\",\"headers\":null},{\"status\":404,\"desc\":\"Not Found\""));
 		assertTrue(o, o.contains("\"vars\":[{\"cat\":\"PARAM\",\"name\":\"q\",\"type\":null,\"desc\":\"A query\"}]"));
 		// the resource's RestServlet.allowMethodParam property lets ?method= choose OPTIONS

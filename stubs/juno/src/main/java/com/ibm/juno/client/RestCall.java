@@ -45,7 +45,6 @@ public class RestCall {
 
 	/**
 	 * @param b Whether a call with a body (such as POST) follows redirects; without it, it does not.
-	 * @return This call.
 	 */
 	public RestCall allowRedirectsOnPosts(boolean b) {
 		redirectsOnPosts = b;
@@ -53,9 +52,6 @@ public class RestCall {
 	}
 
 	/**
-	 * @param name The header name.
-	 * @param value The value.
-	 * @return This call.
 	 * @throws IllegalStateException If the call has been sent.
 	 */
 	public RestCall setHeader(String name, String value) {
@@ -80,7 +76,6 @@ public class RestCall {
 	}
 
 	/**
-	 * @param type The wanted type.
 	 * @return The response body parsed into the type.
 	 * @throws IOException If the call fails.
 	 * @throws ParseException If the body does not fit the type.

@@ -28,7 +28,6 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 	}
 
 	/**
-	 * @param key The key.
 	 * @return The value as a JsonMap: a map value is copied, a string is parsed as (lax) JSON; null if absent.
 	 * @throws IllegalArgumentException If the string is not a JSON object.
 	 */
@@ -50,7 +49,6 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 	}
 
 	/**
-	 * @param key The key.
 	 * @param def The value when the key is absent or empty.
 	 * @return The value as a boolean.
 	 */
@@ -62,7 +60,6 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 	}
 
 	/**
-	 * @param key The key.
 	 * @param def The value when the key is absent or empty.
 	 * @return The value as an int.
 	 * @throws NumberFormatException If the value is not a number.

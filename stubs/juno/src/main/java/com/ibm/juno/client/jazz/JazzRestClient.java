@@ -86,15 +86,12 @@ public class JazzRestClient {
 
 	/**
 	 * Sets a header sent with every call made from now on.
-	 * @param name The header name.
-	 * @param value The value.
 	 */
 	public void setHeader(String name, String value) {
 		headers.put(name, value);
 	}
 
 	/**
-	 * @param uri The URI.
 	 * @return The GET call, not yet sent.
 	 */
 	public RestCall doGet(URI uri) {
@@ -102,7 +99,6 @@ public class JazzRestClient {
 	}
 
 	/**
-	 * @param uri The URI.
 	 * @param body The body, written by the serializer (a bean as its getter properties), or null for none.
 	 * @return The POST call, not yet sent.
 	 * @throws IOException If the body cannot be serialized.

@@ -79,7 +79,6 @@ public class ConfigFile {
 	}
 
 	/**
-	 * @param key "Section/key", or "key" for the top section.
 	 * @return The value, or null if the key or its section is missing.
 	 */
 	public String getString(String key) {
@@ -88,7 +87,6 @@ public class ConfigFile {
 	}
 
 	/**
-	 * @param key "Section/key", or "key" for the top section.
 	 * @param def The value returned when the key or its section is missing.
 	 * @return The value.
 	 */
@@ -98,7 +96,6 @@ public class ConfigFile {
 	}
 
 	/**
-	 * @param key "Section/key", or "key" for the top section.
 	 * @return The value as an int; 0 if the key is missing or empty.
 	 * @throws NumberFormatException If the value is not a number.
 	 */
@@ -108,7 +105,6 @@ public class ConfigFile {
 	}
 
 	/**
-	 * @param key "Section/key", or "key" for the top section.
 	 * @return The comma-separated parts of the value, trimmed, without empty parts; empty if the key is missing.
 	 */
 	public String[] getStringArray(String key) {
@@ -122,8 +118,6 @@ public class ConfigFile {
 	}
 
 	/**
-	 * @param type The wanted type.
-	 * @param key "Section/key", or "key" for the top section.
 	 * @return The value parsed as (lax) JSON into the type, such as {@code {admins:'JazzAdmins,JazzUsers'}} into an
 	 * ObjectMap; null if the key is missing or empty.
 	 * @throws ParseException If the value is not JSON of that type.
@@ -141,9 +135,7 @@ public class ConfigFile {
 		return section(section, false);
 	}
 
-	/**
-	 * @param section The section name.
-	 */
+	/** Removes a section and its keys. */
 	public void removeSection(String section) {
 		sections.remove(section);
 	}
@@ -151,7 +143,6 @@ public class ConfigFile {
 	/**
 	 * Sets a value, creating the section if it is missing.
 	 * @param section The section name ("" for the top section).
-	 * @param key The key.
 	 * @param value The value, stored as its string form (null stays null).
 	 * @param encoded Whether the value is to be stored encoded; this configuration is never written, so it changes nothing.
 	 */

@@ -5,6 +5,7 @@ import com.ibm.juno.core.BeanContext;
 import com.ibm.juno.core.ObjectMap;
 import com.ibm.juno.core.parser.ParseException;
 
+import net.minidev.json.JSONValue;
 import net.minidev.json.parser.JSONParser;
 
 /**
@@ -36,9 +37,10 @@ public class JsonParser {
 		if (in == null)
 			return null;
 		Object raw;
+		// Ordered maps keep the keys in document order.
 		try {
 			// A json-smart parser holds state, so each call gets its own.
-			raw = new JSONParser(MODE).parse(in);
+			raw = new JSONParser(MODE).parse(in, JSONValue.defaultReader.DEFAULT_ORDERED);
 		} catch (net.minidev.json.parser.ParseException e) {
 			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
 		}

@@ -28,6 +28,9 @@ public class JsonSerializer extends Serializer implements Cloneable {
 	/** A serializer of strict JSON (quoted keys and strings). */
 	public static final JsonSerializer DEFAULT_STRICT = new JsonSerializer();
 
+	/** Quoted keys and strings; '/' is not escaped. */
+	private static final JSONStyle STYLE = new JSONStyle(JSONStyle.FLAG_PROTECT_4WEB);
+
 	private final BeanContext beanContext = BeanContext.DEFAULT;
 
 	/**
@@ -38,7 +41,7 @@ public class JsonSerializer extends Serializer implements Cloneable {
 
 	@Override /* Serializer */
 	public void serialize(Writer out, Object o, ObjectMap props) throws IOException, SerializeException {
-		JSONValue.writeJSONString(toJson(o), out, JSONStyle.NO_COMPRESS);
+		JSONValue.writeJSONString(toJson(o), out, STYLE);
 	}
 
 	/**
@@ -50,7 +53,7 @@ public class JsonSerializer extends Serializer implements Cloneable {
 		Map<String,Object> m = new LinkedHashMap<String,Object>();
 		m.put("$schema", "http://json-schema.org/draft-07/schema#");
 		m.putAll(s);
-		JSONValue.writeJSONString(m, out, JSONStyle.NO_COMPRESS);
+		JSONValue.writeJSONString(m, out, STYLE);
 	}
 
 	@Override /* Object */

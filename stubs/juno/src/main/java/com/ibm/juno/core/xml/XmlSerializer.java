@@ -141,10 +141,7 @@ public class XmlSerializer extends Serializer implements Cloneable {
 			.append(indent(depth)).eTag("xs", "element");
 	}
 
-	/**
-	 * @param o A value.
-	 * @return The value's entries if it is a map or a bean, else null.
-	 */
+	/** The value's entries if it is a map or a bean, else null. */
 	protected Map<?,?> asMap(Object o) throws SerializeException {
 		try {
 			return beanContext.toMap(o);
@@ -153,10 +150,7 @@ public class XmlSerializer extends Serializer implements Cloneable {
 		}
 	}
 
-	/**
-	 * @param o A value.
-	 * @return The value's elements if it is a collection or an array, else null.
-	 */
+	/** The value's elements if it is a collection or an array, else null. */
 	protected static List<Object> asList(Object o) {
 		if (o instanceof Collection)
 			return new ArrayList<Object>((Collection<?>)o);
@@ -168,10 +162,7 @@ public class XmlSerializer extends Serializer implements Cloneable {
 		return l;
 	}
 
-	/**
-	 * @param o A plain value.
-	 * @return The name of its XML schema type: boolean, long, integer, double, decimal or string.
-	 */
+	/** The name of a plain value's XML schema type: boolean, long, integer, double, decimal or string. */
 	protected static String xsType(Object o) {
 		if (o instanceof Boolean)
 			return "boolean";
@@ -184,18 +175,12 @@ public class XmlSerializer extends Serializer implements Cloneable {
 		return o instanceof Number ? "decimal" : "string";
 	}
 
-	/**
-	 * @param o A plain value.
-	 * @return Its text: an enum's name, else its string form.
-	 */
+	/** The text of a plain value: an enum's name, else its string form. */
 	protected static String text(Object o) {
 		return o instanceof Enum ? ((Enum<?>)o).name() : o.toString();
 	}
 
-	/**
-	 * @param depth The nesting depth.
-	 * @return The indentation of that depth, empty when not indenting.
-	 */
+	/** The indentation of a nesting depth, empty when not indenting. */
 	protected String indent(int depth) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; useIndentation && i < depth; i++)
@@ -203,19 +188,12 @@ public class XmlSerializer extends Serializer implements Cloneable {
 		return sb.toString();
 	}
 
-	/**
-	 * @return A line end when indenting, else an empty string.
-	 */
+	/** A line end when indenting, else an empty string. */
 	protected String nl() {
 		return useIndentation ? "\n" : "";
 	}
 
-	/**
-	 * Escapes XML text; characters XML 1.0 cannot hold become U+FFFD.
-	 * @param s The text.
-	 * @param quote The quote of an attribute value to escape too, or 0 for element text.
-	 * @return The escaped text.
-	 */
+	/** Escapes XML text, and the quote of an attribute value unless quote is 0; characters XML 1.0 cannot hold become U+FFFD. */
 	protected static String escape(String s, char quote) {
 		StringBuilder sb = new StringBuilder(s.length());
 		for (char c : s.toCharArray()) {

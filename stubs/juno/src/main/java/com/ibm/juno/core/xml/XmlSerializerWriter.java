@@ -30,56 +30,31 @@ public class XmlSerializerWriter extends Writer {
 		return this;
 	}
 
-	/**
-	 * Writes text and then a line end.
-	 * @param s The text, written as is.
-	 * @return This writer.
-	 */
+	/** Writes the text as is, then a line end. */
 	public XmlSerializerWriter appendln(String s) throws IOException {
 		out.append(s).append('\n');
 		return this;
 	}
 
-	/**
-	 * Writes {@code name="value"} with a leading space; the value is escaped.
-	 * @param name The attribute name.
-	 * @param value The value, written with toString.
-	 * @return This writer.
-	 */
+	/** Writes {@code  name="value"}; the value is escaped. */
 	public XmlSerializerWriter attr(String name, Object value) throws IOException {
 		return attr(null, name, value);
 	}
 
-	/**
-	 * Writes {@code ns:name="value"} with a leading space; the value is escaped.
-	 * @param ns The namespace prefix, or null for none.
-	 * @param name The attribute name.
-	 * @param value The value, written with toString.
-	 * @return This writer.
-	 */
+	/** Writes {@code  ns:name="value"} (ns may be null); the value is escaped. */
 	public XmlSerializerWriter attr(String ns, String name, Object value) throws IOException {
 		out.append(' ').append(qname(ns, name)).append('=').append(quoteChar)
 			.append(XmlSerializer.escape(String.valueOf(value), quoteChar)).append(quoteChar);
 		return this;
 	}
 
-	/**
-	 * Opens a start tag: writes {@code <ns:name} without the closing {@code >}.
-	 * @param ns The namespace prefix, or null for none.
-	 * @param name The element name.
-	 * @return This writer.
-	 */
+	/** Writes {@code <ns:name} (ns may be null), without the closing {@code >}. */
 	public XmlSerializerWriter oTag(String ns, String name) throws IOException {
 		out.append('<').append(qname(ns, name));
 		return this;
 	}
 
-	/**
-	 * Writes the end tag {@code </ns:name>}, followed by a line end when indenting.
-	 * @param ns The namespace prefix, or null for none.
-	 * @param name The element name.
-	 * @return This writer.
-	 */
+	/** Writes {@code </ns:name>} (ns may be null), then a line end when indenting. */
 	public XmlSerializerWriter eTag(String ns, String name) throws IOException {
 		out.append("</").append(qname(ns, name)).append('>');
 		if (useIndentation)

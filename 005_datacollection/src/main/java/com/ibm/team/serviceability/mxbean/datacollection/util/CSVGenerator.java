@@ -39,7 +39,7 @@ public class CSVGenerator {
 		
 		logger.log(Level.INFO, mbeanFileName + ": Start writing ...");
 		if (!directory.exists()){
-			if(!directory.mkdirs())
+			if(!directory.mkdirs() && !directory.isDirectory())
 				throw new IOException("Cannot create the directory '" + directory + "'.");
 		}
 		try {
