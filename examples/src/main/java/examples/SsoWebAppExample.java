@@ -86,7 +86,7 @@ public class SsoWebAppExample {
 		private final Set<String> roles = new TreeSet<String>();
 
 		Page(Map<String, String[]> groupRoles) {
-			for (String[] r : groupRoles == null ? new java.util.ArrayList<String[]>() : groupRoles.values()) {
+			for (String[] r : groupRoles.values()) {
 				roles.addAll(Arrays.asList(r));
 			}
 		}

@@ -3,12 +3,9 @@
 // end session, coverage map, client registration. Users come from a properties file, registrations live in memory.
 package authserver;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -19,12 +16,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
@@ -50,12 +44,6 @@ import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jose.crypto.MACVerifier;
-import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.jwk.JWKSet;
-import com.nimbusds.jose.jwk.RSAKey;
-import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
-import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
 import com.nimbusds.jwt.SignedJWT;
@@ -64,19 +52,18 @@ import com.nimbusds.jwt.SignedJWT;
  * A small OpenID Connect authorization server on 127.0.0.1, base URL {@code http://127.0.0.1:<port>/oidc}.
  * <p>
  * The users file is a properties file: {@code user.<id>=<password>}, {@code groups.<id>=<group DN>;<group DN>...},
- * {@code admins=<id>,<id>} (the users allowed to manage client registrations), optionally
- * {@code access_token_lifetime=<seconds>} (default 3600). The browser session cookie is an LTPA-style
+ * {@code admins=<id>,<id>} (the users allowed to manage client registrations). Tokens live an hour. The browser session cookie is an LTPA-style
  * cookie ({@value #SESSION_COOKIE}) that server-side callers may present instead of Basic credentials.
  * <p>
- * Start: {@code java -cp ... authserver.AuthServer <port> [<users file>]}; in-process:
- * {@link #start(int, File)} / {@link #start(int, InputStream)}, {@link #getBaseUrl()}, {@link #stop()}.
+ * Start: {@code java -cp ... authserver.AuthServer <port> <users file>}; in-process:
+ * {@link #start(int, InputStream)}, {@link #getBaseUrl()}, {@link #stop()}.
  */
 public class AuthServer {
 	public static final String CONTEXT = "/oidc";
 	public static final String SESSION_COOKIE = "LtpaToken2";
 	static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 	static final List<String> DEFAULT_SCOPES = Arrays.asList("openid", "profile", "email", "general");
-	static final long CODE_LIFETIME_MS = 60000L, SESSION_LIFETIME_MS = 7200000L;
+	static final long CODE_LIFETIME_MS = 60000L, SESSION_LIFETIME_MS = 7200000L, TOKEN_LIFETIME_S = 3600L;
 
 	/** What a code, an access token, a refresh token or a session stands for. */
 	static class Grant {
@@ -87,9 +74,7 @@ public class AuthServer {
 	}
 
 	private final Properties users;
-	private final long tokenLifetime;
 	private final Server server;
-	private final RSAKey rsaKey;
 	private final SecureRandom random = new SecureRandom();
 	private volatile boolean registrationEnabled = true;
 	private final Map<String, JSONObject> clients = new ConcurrentHashMap<String, JSONObject>();
@@ -100,8 +85,6 @@ public class AuthServer {
 
 	private AuthServer(int port, Properties users) throws Exception {
 		this.users = users;
-		this.tokenLifetime = Long.parseLong(users.getProperty("access_token_lifetime", "3600").trim());
-		this.rsaKey = new RSAKeyGenerator(2048).keyID("stand-in").generate();
 		QueuedThreadPool pool = new QueuedThreadPool();
 		pool.setDaemon(true);
 		server = new Server(pool);
@@ -116,15 +99,6 @@ public class AuthServer {
 		server.setHandler(context);
 	}
 
-	public static AuthServer start(int port, File usersFile) throws Exception {
-		InputStream in = new FileInputStream(usersFile);
-		try {
-			return start(port, in);
-		} finally {
-			in.close();
-		}
-	}
-
 	public static AuthServer start(int port, InputStream usersStream) throws Exception {
 		Properties p = new Properties();
 		p.load(usersStream);
@@ -133,13 +107,9 @@ public class AuthServer {
 		return authServer;
 	}
 
-	public int getPort() {
-		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-	}
-
 	/** The URL the SDK calls the authorization server URL (auth_url): discovery is below it. */
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + getPort() + CONTEXT;
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + CONTEXT;
 	}
 
 	/** With registration off, discovery names no registration endpoint and the endpoint answers 404. */
@@ -152,17 +122,15 @@ public class AuthServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("usage: AuthServer <port> [<users file>]");
+		if (args.length < 2) {
+			System.err.println("usage: AuthServer <port> <users file>");
 			System.exit(2);
 		}
-		int port = Integer.parseInt(args[0]);
 		AuthServer s;
-		if (args.length > 1) {
-			s = start(port, new File(args[1]));
-		} else {
-			InputStream in = AuthServer.class.getResourceAsStream("/authserver/users.properties");
-			s = start(port, in);
+		InputStream in = new java.io.FileInputStream(args[1]);
+		try {
+			s = start(Integer.parseInt(args[0]), in);
+		} finally {
 			in.close();
 		}
 		System.out.println("Authorization server stand-in at " + s.getBaseUrl());
@@ -224,18 +192,17 @@ public class AuthServer {
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 	}
 
-	/** The registered client authenticated by Basic credentials or client_id/client_secret parameters, or null. */
+	/** The registered client authenticated by Basic credentials (client_secret_basic), or null. */
 	private JSONObject authenticateClient(HttpServletRequest req) {
 		String[] creds = basicCredentials(req);
 		if (creds == null) {
-			creds = new String[] { req.getParameter("client_id"), req.getParameter("client_secret") };
-		} else {
-			for (int i = 0; i < 2; i++) { // client_secret_basic form-encodes both (RFC 6749 2.3.1)
-				try {
-					creds[i] = creds[i] == null ? null : URLDecoder.decode(creds[i], "UTF-8");
-				} catch (Exception e) {
-					// left as sent
-				}
+			return null;
+		}
+		for (int i = 0; i < 2; i++) { // client_secret_basic form-encodes both (RFC 6749 2.3.1)
+			try {
+				creds[i] = creds[i] == null ? null : URLDecoder.decode(creds[i], "UTF-8");
+			} catch (Exception e) {
+				// left as sent
 			}
 		}
 		JSONObject client = creds[0] == null ? null : clients.get(creds[0]);
@@ -273,10 +240,6 @@ public class AuthServer {
 		return a;
 	}
 
-	private static boolean redirectRegistered(JSONObject client, String redirectUri) {
-		return redirectUri != null && strings(client.get("redirect_uris")).contains(redirectUri);
-	}
-
 	private Grant grant(String user, JSONObject client, String scope, String grantType, long lifetimeMs) {
 		Grant g = new Grant();
 		g.user = user;
@@ -290,13 +253,13 @@ public class AuthServer {
 
 	/** Issues an access token (and for a user of a code grant a refresh token) as the token endpoint's JSON. */
 	private JSONObject issueTokens(Grant g, JSONObject client, boolean withRefreshToken) throws JOSEException {
-		Grant access = grant(g.user, client, g.scope, g.grantType, tokenLifetime * 1000L);
+		Grant access = grant(g.user, client, g.scope, g.grantType, TOKEN_LIFETIME_S * 1000L);
 		String accessToken = newToken();
 		accessTokens.put(accessToken, access);
 		JSONObject json = new JSONObject();
 		json.put("access_token", accessToken);
 		json.put("token_type", "bearer");
-		json.put("expires_in", Long.valueOf(tokenLifetime));
+		json.put("expires_in", Long.valueOf(TOKEN_LIFETIME_S));
 		json.put("scope", g.scope);
 		if (withRefreshToken) {
 			Grant refresh = grant(g.user, client, g.scope, g.grantType, Long.MAX_VALUE / 2);
@@ -304,39 +267,24 @@ public class AuthServer {
 			refreshTokens.put(refreshToken, refresh);
 			json.put("refresh_token", refreshToken);
 		}
-		if (g.user != null && split(g.scope, " ").contains("openid")) {
+		if (g.user != null) {
 			json.put("id_token", idToken(client, g.user, g.nonce));
 		}
 		return json;
 	}
 
-	/** An id_token: HS256 with the client secret when it is long enough for it, else RS256 with the key at jwks_uri. */
+	/** An id_token, HS256 with the client secret. */
 	private String idToken(JSONObject client, String user, String nonce) throws JOSEException {
 		long now = System.currentTimeMillis();
 		JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().issuer(getBaseUrl()).subject(user)
 				.audience((String) client.get("client_id")).issueTime(new Date(now))
-				.expirationTime(new Date(now + tokenLifetime * 1000L)).claim("groupIds", groupsOf(user));
+				.expirationTime(new Date(now + TOKEN_LIFETIME_S * 1000L)).claim("groupIds", groupsOf(user));
 		if (nonce != null) {
 			claims.claim("nonce", nonce);
 		}
-		byte[] secret = ((String) client.get("client_secret")).getBytes(StandardCharsets.UTF_8);
-		SignedJWT jwt;
-		if (secret.length >= 32) {
-			jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims.build());
-			jwt.sign(new MACSigner(secret));
-		} else {
-			jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(rsaKey.getKeyID()).build(), claims.build());
-			jwt.sign(new RSASSASigner(rsaKey));
-		}
+		SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims.build());
+		jwt.sign(new MACSigner(((String) client.get("client_secret")).getBytes(StandardCharsets.UTF_8)));
 		return jwt.serialize();
-	}
-
-	/** OIDC session management's session_state: a salted hash of the client, its origin and the session. */
-	private static String sessionState(String clientId, String redirectUri, String sessionId) {
-		URI u = URI.create(redirectUri);
-		String origin = u.getScheme() + "://" + u.getRawAuthority();
-		String salt = UUID.randomUUID().toString().substring(0, 8);
-		return sha256(clientId + " " + origin + " " + sessionId + " " + salt) + "." + salt;
 	}
 
 	private static String sha256(String s) {
@@ -401,8 +349,6 @@ public class AuthServer {
 					}
 					resp.setHeader("Cache-Control", "max-age=300");
 					send(resp, 200, uris.toJSONString());
-				} else if (path.equals("/jwks")) {
-					send(resp, 200, new JWKSet(rsaKey.toPublicJWK()).toString());
 				} else if (registrationEnabled && (path.equals("/register") || path.startsWith("/register/"))) {
 					register(req, resp, path.length() > "/register/".length() ? path.substring("/register/".length()) : null);
 				} else {
@@ -444,22 +390,15 @@ public class AuthServer {
 		private void discovery(HttpServletResponse resp) throws IOException {
 			String base = getBaseUrl();
 			JSONObject d = new JSONObject();
-			d.put("issuer", base);
 			d.put("authorization_endpoint", base + "/authorize");
 			d.put("token_endpoint", base + "/token");
 			d.put("introspection_endpoint", base + "/introspect");
 			d.put("userinfo_endpoint", base + "/userinfo");
 			d.put("end_session_endpoint", base + "/logout");
 			d.put("coverage_map_endpoint", base + "/coverage");
-			d.put("jwks_uri", base + "/jwks");
 			if (registrationEnabled) {
 				d.put("registration_endpoint", base + "/register");
 			}
-			d.put("scopes_supported", toArray(DEFAULT_SCOPES));
-			d.put("response_types_supported", toArray(Arrays.asList("code", "id_token token")));
-			d.put("grant_types_supported", toArray(Arrays.asList("authorization_code", "implicit", "client_credentials", "refresh_token", JWT_BEARER)));
-			d.put("token_endpoint_auth_methods_supported", toArray(Arrays.asList("client_secret_basic", "client_secret_post")));
-			d.put("id_token_signing_alg_values_supported", toArray(Arrays.asList("HS256", "RS256")));
 			send(resp, 200, d.toJSONString());
 		}
 
@@ -472,21 +411,12 @@ public class AuthServer {
 		 */
 		private void authorize(HttpServletRequest req, HttpServletResponse resp, Map<String, String> p, Grant loggedIn) throws IOException, JOSEException {
 			JSONObject client = p.get("client_id") == null ? null : clients.get(p.get("client_id"));
-			if (client == null) {
-				page(resp, 400, "Unknown client", "<p>No client is registered as " + html(p.get("client_id")) + ".</p>");
-				return;
-			}
 			String redirectUri = p.get("redirect_uri");
-			if (!redirectRegistered(client, redirectUri)) {
-				page(resp, 400, "Invalid redirect_uri", "<p>" + html(redirectUri) + " is not registered for this client.</p>");
+			if (client == null || redirectUri == null || !strings(client.get("redirect_uris")).contains(redirectUri)) {
+				page(resp, 400, "Invalid request", "<p>No client " + html(p.get("client_id")) + " with the redirect_uri " + html(redirectUri) + " is registered.</p>");
 				return;
 			}
-			Set<String> responseType = new LinkedHashSet<String>(split(p.get("response_type"), " "));
-			boolean implicit = responseType.equals(new LinkedHashSet<String>(Arrays.asList("id_token", "token")));
-			if (!implicit && !responseType.equals(new LinkedHashSet<String>(Arrays.asList("code")))) {
-				redirectError(resp, redirectUri, false, p.get("state"), "unsupported_response_type", "response_type must be code or id_token token");
-				return;
-			}
+			boolean implicit = "id_token token".equals(p.get("response_type")); // else the code flow
 			String prompt = p.get("prompt") == null ? "" : p.get("prompt");
 			Grant session = loggedIn;
 			boolean credentialsSent = false;
@@ -498,7 +428,7 @@ public class AuthServer {
 				}
 			} else if (session == null) {
 				for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) {
-					if (c.getName().equalsIgnoreCase("ltpatoken2") || c.getName().equalsIgnoreCase("ltpatoken")) {
+					if (c.getName().equalsIgnoreCase(SESSION_COOKIE)) {
 						credentialsSent = true;
 						Grant s = sessions.get(c.getValue());
 						if (s != null && !s.expired()) {
@@ -507,24 +437,14 @@ public class AuthServer {
 						}
 					}
 				}
-				if (session != null && prompt.contains("login") && !prompt.contains("none")) {
+				if (session != null && prompt.contains("login")) { // re-authentication
 					session = null;
 					credentialsSent = false;
 				}
 			}
-			String hint = p.get("id_token_hint");
-			if (session != null && prompt.contains("none") && hint != null && !hint.isEmpty()) {
-				try {
-					if (!session.user.equals(JWTParser.parse(hint).getJWTClaimsSet().getSubject())) {
-						session = null;
-					}
-				} catch (java.text.ParseException e) {
-					session = null;
-				}
-			}
 			if (session == null) {
 				if (prompt.contains("none")) {
-					redirectError(resp, redirectUri, implicit, p.get("state"), "login_required", "The user is not logged in");
+					redirectError(resp, redirectUri, p.get("state"), "login_required", "The user is not logged in");
 				} else if (credentialsSent && implicit) {
 					resp.setHeader("WWW-Authenticate", "Basic realm=\"" + CONTEXT + "\"");
 					error(resp, 401, "login_required", "The credentials were refused");
@@ -539,20 +459,17 @@ public class AuthServer {
 			g.redirectUri = redirectUri;
 			g.sessionId = session.sessionId;
 			StringBuilder location = new StringBuilder(redirectUri);
-			if (implicit && !split(scope, " ").contains("openid")) {
-				redirectError(resp, redirectUri, true, p.get("state"), "invalid_scope", "id_token token needs the openid scope");
-				return;
-			} else if (implicit) {
+			if (implicit) {
 				JSONObject tokens = issueTokens(g, client, false);
 				location.append('#').append("access_token=").append(enc((String) tokens.get("access_token")))
 						.append("&token_type=bearer&id_token=").append(enc((String) tokens.get("id_token")))
-						.append("&expires_in=").append(tokenLifetime).append("&scope=").append(enc(scope));
+						.append("&expires_in=").append(TOKEN_LIFETIME_S).append("&scope=").append(enc(scope));
 			} else {
 				String code = newToken();
 				codes.put(code, g);
 				location.append(redirectUri.indexOf('?') < 0 ? '?' : '&').append("code=").append(enc(code));
 			}
-			location.append("&session_state=").append(enc(sessionState(g.clientId, redirectUri, session.sessionId)));
+			location.append("&session_state=").append(sha256(g.clientId + " " + session.sessionId));
 			if (p.get("state") != null) {
 				location.append("&state=").append(enc(p.get("state")));
 			}
@@ -560,8 +477,8 @@ public class AuthServer {
 			resp.sendRedirect(location.toString());
 		}
 
-		private void redirectError(HttpServletResponse resp, String redirectUri, boolean fragment, String state, String error, String description) throws IOException {
-			StringBuilder location = new StringBuilder(redirectUri).append(fragment ? '#' : redirectUri.indexOf('?') < 0 ? '?' : '&');
+		private void redirectError(HttpServletResponse resp, String redirectUri, String state, String error, String description) throws IOException {
+			StringBuilder location = new StringBuilder(redirectUri).append(redirectUri.indexOf('?') < 0 ? '?' : '&');
 			location.append("error=").append(error).append("&error_description=").append(enc(description));
 			if (state != null) {
 				location.append("&state=").append(enc(state));
@@ -628,11 +545,7 @@ public class AuthServer {
 			}
 			String grantType = req.getParameter("grant_type");
 			String clientId = (String) client.get("client_id");
-			if (grantType == null || (client.get("grant_types") != null && !strings(client.get("grant_types")).contains(grantType))) {
-				error(resp, 400, "unauthorized_client", "The client may not use the grant type " + grantType);
-				return;
-			}
-			if (grantType.equals("authorization_code")) {
+			if ("authorization_code".equals(grantType)) {
 				Grant g = req.getParameter("code") == null ? null : codes.remove(req.getParameter("code"));
 				String redirectUri = req.getParameter("redirect_uri");
 				if (g == null || g.expired() || !clientId.equals(g.clientId) || (redirectUri != null && !redirectUri.equals(g.redirectUri))) {
@@ -640,20 +553,20 @@ public class AuthServer {
 					return;
 				}
 				send(resp, 200, issueTokens(g, client, true).toJSONString());
-			} else if (grantType.equals("refresh_token")) {
+			} else if ("refresh_token".equals(grantType)) {
 				String refreshToken = req.getParameter("refresh_token");
 				Grant g = refreshToken == null ? null : refreshTokens.get(refreshToken);
-				if (g == null || !clientId.equals(g.clientId) || !userExists(g.user)) {
+				if (g == null || !clientId.equals(g.clientId)) {
 					error(resp, 400, "invalid_grant", "The refresh token is not valid");
 					return;
 				}
 				refreshTokens.remove(refreshToken);
 				send(resp, 200, issueTokens(g, client, true).toJSONString());
-			} else if (grantType.equals("client_credentials")) {
+			} else if ("client_credentials".equals(grantType)) {
 				Grant g = grant(null, client, grantScope(client, req.getParameter("scope")), grantType, 0);
 				send(resp, 200, issueTokens(g, client, false).toJSONString());
-			} else if (grantType.equals(JWT_BEARER)) {
-				String user = assertedUser(req.getParameter("assertion"), client);
+			} else if (JWT_BEARER.equals(grantType)) {
+				String user = assertedUser(req.getParameter("assertion"));
 				if (user == null) {
 					error(resp, 400, "invalid_grant", "The assertion does not name a known user");
 					return;
@@ -665,20 +578,11 @@ public class AuthServer {
 			}
 		}
 
-		/** The subject of a jwt-bearer assertion: HMAC signatures are checked with the client secret, expiry and audience always. */
-		private String assertedUser(String assertion, JSONObject client) {
+		/** The known user a jwt-bearer assertion names (the client itself is authenticated by its secret), or null. */
+		private String assertedUser(String assertion) {
 			try {
-				JWT jwt = JWTParser.parse(assertion);
-				if (jwt instanceof SignedJWT && JWSAlgorithm.Family.HMAC_SHA.contains(((SignedJWT) jwt).getHeader().getAlgorithm())
-						&& !((SignedJWT) jwt).verify(new MACVerifier(((String) client.get("client_secret")).getBytes(StandardCharsets.UTF_8)))) {
-					return null;
-				}
-				JWTClaimsSet claims = jwt.getJWTClaimsSet();
-				if ((claims.getExpirationTime() != null && claims.getExpirationTime().before(new Date()))
-						|| !(claims.getAudience().isEmpty() || claims.getAudience().contains(getBaseUrl() + "/token"))) {
-					return null;
-				}
-				return userExists(claims.getSubject()) ? claims.getSubject() : null;
+				String user = JWTParser.parse(assertion).getJWTClaimsSet().getSubject();
+				return userExists(user) ? user : null;
 			} catch (Exception e) {
 				return null;
 			}
@@ -716,19 +620,13 @@ public class AuthServer {
 
 		private void userinfo(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			String h = req.getHeader("Authorization");
-			String token = h != null && h.regionMatches(true, 0, "Bearer ", 0, 7) ? h.substring(7).trim() : req.getParameter("access_token");
-			Grant g = token == null ? null : accessTokens.get(token);
-			String realm = "Bearer realm=\"" + getBaseUrl() + "\"";
+			Grant g = h != null && h.regionMatches(true, 0, "Bearer ", 0, 7) ? accessTokens.get(h.substring(7).trim()) : null;
 			if (g == null || g.expired()) {
-				resp.setHeader("WWW-Authenticate", realm + (token == null ? "" : ", error=\"invalid_token\""));
-				error(resp, 401, token == null ? "invalid_request" : "invalid_token", "No valid access token");
-			} else if (!split(g.scope, " ").contains("openid")) {
-				resp.setHeader("WWW-Authenticate", realm + ", error=\"insufficient_scope\"");
-				error(resp, 403, "insufficient_scope", "The access token lacks the openid scope");
+				resp.setHeader("WWW-Authenticate", "Bearer realm=\"" + getBaseUrl() + "\", error=\"invalid_token\"");
+				error(resp, 401, "invalid_token", "No valid access token");
 			} else {
 				JSONObject json = new JSONObject();
 				json.put("sub", g.user == null ? g.clientId : g.user);
-				json.put("name", g.user == null ? g.clientId : g.user);
 				json.put("groupIds", toArray(g.groups));
 				resp.setHeader("Cache-Control", "max-age=300");
 				send(resp, 200, json.toJSONString());
@@ -751,21 +649,19 @@ public class AuthServer {
 				page(resp, 200, "Logged out", "<p>You are logged out.</p>");
 				return;
 			}
-			JSONObject client = req.getParameter("client_id") == null ? null : clients.get(req.getParameter("client_id"));
+			JSONObject client = null; // the client the id_token_hint was issued to
 			try {
-				String hint = req.getParameter("id_token_hint");
-				List<String> audience = hint == null ? new ArrayList<String>() : JWTParser.parse(hint).getJWTClaimsSet().getAudience();
-				client = audience.isEmpty() ? client : clients.get(audience.get(0));
-			} catch (java.text.ParseException e) {
-				client = null;
+				List<String> audience = JWTParser.parse(req.getParameter("id_token_hint")).getJWTClaimsSet().getAudience();
+				client = audience.isEmpty() ? null : clients.get(audience.get(0));
+			} catch (Exception e) {
+				// no client
 			}
 			if (client == null || !strings(client.get("post_logout_redirect_uris")).contains(postLogout)) {
 				page(resp, 400, "Logged out", "<p>You are logged out; " + html(postLogout) + " is not a registered logout page.</p>");
 				return;
 			}
-			String state = req.getParameter("state");
 			resp.setHeader("Cache-Control", "no-store");
-			resp.sendRedirect(state == null ? postLogout : postLogout + (postLogout.indexOf('?') < 0 ? '?' : '&') + "state=" + enc(state));
+			resp.sendRedirect(postLogout);
 		}
 
 		// ---- client registration ----
@@ -790,22 +686,14 @@ public class AuthServer {
 					JSONObject json = new JSONObject();
 					json.put("data", list);
 					send(resp, 200, json.toJSONString());
-				} else if (method.equals("POST")) {
-					JSONObject body = readRegistration(req, resp, null);
-					if (body != null) {
-						synchronized (clients) {
-							String id = body.get("client_id") == null ? UUID.randomUUID().toString().replace("-", "") : (String) body.get("client_id");
-							if (clients.containsKey(id)) {
-								error(resp, 400, "invalid_client_metadata", "The client id " + id + " is already registered");
-								return;
-							}
-							body.put("client_id", id);
-							body.put("client_id_issued_at", Long.valueOf(System.currentTimeMillis() / 1000L));
-							store(body, resp, 201);
-						}
-					}
 				} else {
-					error(resp, 405, "invalid_request", "Method not allowed");
+					JSONObject body = readRegistration(req, resp);
+					if (body != null) {
+						if (body.get("client_id") == null) {
+							body.put("client_id", newToken());
+						}
+						store(body, resp, 201);
+					}
 				}
 				return;
 			}
@@ -819,33 +707,23 @@ public class AuthServer {
 				if (method.equals("GET")) {
 					resp.setHeader("ETag", etag(existing));
 					send(resp, 200, existing.toJSONString());
-				} else if (ifMatch != null && !ifMatch.equals("*") && !ifMatch.equals(etag(existing))) {
+				} else if (ifMatch != null && !ifMatch.equals(etag(existing))) {
 					error(resp, 412, "precondition_failed", "The registration was changed by someone else");
 				} else if (method.equals("PUT")) {
-					JSONObject body = readRegistration(req, resp, clientId);
+					JSONObject body = readRegistration(req, resp);
 					if (body != null) {
 						body.put("client_id", clientId);
-						body.put("client_id_issued_at", existing.get("client_id_issued_at"));
 						store(body, resp, 200);
 					}
-				} else if (method.equals("DELETE")) {
-					clients.remove(clientId);
-					for (Map<String, Grant> m : Arrays.asList(accessTokens, refreshTokens, codes)) {
-						for (Map.Entry<String, Grant> e : m.entrySet()) {
-							if (clientId.equals(e.getValue().clientId)) {
-								m.remove(e.getKey());
-							}
-						}
-					}
-					resp.setStatus(204);
 				} else {
-					error(resp, 405, "invalid_request", "Method not allowed");
+					clients.remove(clientId); // DELETE
+					resp.setStatus(204);
 				}
 			}
 		}
 
-		/** The posted registration, checked: a JSON object with absolute redirect URIs (and for PUT, the same client id). */
-		private JSONObject readRegistration(HttpServletRequest req, HttpServletResponse resp, String clientId) throws IOException {
+		/** The posted registration, or null once a 400 has been sent for a body that is not a JSON object. */
+		private JSONObject readRegistration(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			Object parsed;
 			try {
 				parsed = JSONValue.parseWithException(req.getReader());
@@ -856,22 +734,7 @@ public class AuthServer {
 				error(resp, 400, "invalid_client_metadata", "The body must be a JSON object");
 				return null;
 			}
-			JSONObject body = (JSONObject) parsed;
-			if (clientId != null && body.get("client_id") != null && !clientId.equals(body.get("client_id"))) {
-				error(resp, 400, "invalid_client_metadata", "The client id cannot be changed");
-				return null;
-			}
-			for (String uri : strings(body.get("redirect_uris"))) {
-				try {
-					if (!new URI(uri).isAbsolute()) {
-						throw new java.net.URISyntaxException(uri, "not absolute");
-					}
-				} catch (java.net.URISyntaxException e) {
-					error(resp, 400, "invalid_redirect_uri", uri + " is not an absolute URI");
-					return null;
-				}
-			}
-			return body;
+			return (JSONObject) parsed;
 		}
 
 		/** Stores a registration, issuing a secret when none was sent, and answers it with its ETag. */
@@ -881,11 +744,9 @@ public class AuthServer {
 			if (!(secret instanceof String) || ((String) secret).isEmpty()) {
 				registration.put("client_secret", newToken());
 			}
-			registration.put("client_secret_expires_at", Long.valueOf(0));
 			registration.put("registration_client_uri", getBaseUrl() + "/register/" + enc(id).replace("+", "%20"));
 			clients.put(id, registration);
 			resp.setHeader("ETag", etag(registration));
-			resp.setHeader("Location", (String) registration.get("registration_client_uri"));
 			send(resp, status, registration.toJSONString());
 		}
 	}

@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,13 +48,12 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public class ElmServer {
 
-	public static final String SCENARIO_HEADER = "X-Scenario-Instance";
+	private static final String SCENARIO_HEADER = "X-Scenario-Instance";
 
 	private final Server server = new Server();
 	private final File beansFile;
 	private final String credentials;
-	private final Map<String, String> openScenarios = new ConcurrentHashMap<String, String>();
-	private volatile String lastFilter;
+	private final Set<String> openScenarios = ConcurrentHashMap.newKeySet();
 
 	private ElmServer(File beansFile, String userPassword) throws IOException {
 		this.beansFile = beansFile;
@@ -84,22 +84,9 @@ public class ElmServer {
 		return elm;
 	}
 
-	public int getPort() {
-		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-	}
-
 	/** The URL of one application, e.g. http://127.0.0.1:port/ccm. */
 	public String url(String contextRoot) {
-		return "http://127.0.0.1:" + getPort() + contextRoot;
-	}
-
-	/** The body of the last domain filter posted. */
-	public String lastFilter() {
-		return lastFilter;
-	}
-
-	public int openScenarioCount() {
-		return openScenarios.size();
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + contextRoot;
 	}
 
 	public void stop() throws Exception {
@@ -136,7 +123,7 @@ public class ElmServer {
 			if ("POST".equals(method) && path.endsWith("/scenarios/startscenario")) {
 				Map<?, ?> body = readObject(req);
 				String id = UUID.randomUUID().toString();
-				openScenarios.put(id, String.valueOf(body.get("scenarioName")));
+				openScenarios.add(id);
 				Map<String, Object> scenario = new LinkedHashMap<String, Object>();
 				scenario.put("scenarioName", body.get("scenarioName"));
 				scenario.put("scenarioInstanceId", id);
@@ -145,14 +132,13 @@ public class ElmServer {
 				answer = scenario;
 			} else if ("POST".equals(method) && path.endsWith("/scenarios/stopscenario")) {
 				String id = req.getHeader(SCENARIO_HEADER);
-				if (id == null || openScenarios.remove(id) == null) {
+				if (id == null || !openScenarios.remove(id)) {
 					res.sendError(404, "No open scenario " + id);
 					return;
 				}
 				answer = new LinkedHashMap<String, Object>();
 			} else if ("POST".equals(method) && path.equals("/repodebug/mxBeans/domainFilter/")) {
-				lastFilter = new String(readBody(req), StandardCharsets.UTF_8);
-				Map<?, ?> filter = readObject(lastFilter);
+				Map<?, ?> filter = readObject(req);
 				String keys = filter.get("firstLevelAttrs") == null ? "" : filter.get("firstLevelAttrs").toString();
 				try {
 					answer = select(new ObjectName(filter.get("name") + ":" + (keys.isEmpty() ? "*" : keys + ",*")), req);
@@ -215,20 +201,12 @@ public class ElmServer {
 		return dump;
 	}
 
-	private static byte[] readBody(HttpServletRequest req) throws IOException {
+	private static Map<?, ?> readObject(HttpServletRequest req) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = req.getInputStream().read(buffer)) > 0;)
 			out.write(buffer, 0, n);
-		return out.toByteArray();
-	}
-
-	private static Map<?, ?> readObject(HttpServletRequest req) throws IOException {
-		return readObject(new String(readBody(req), StandardCharsets.UTF_8));
-	}
-
-	private static Map<?, ?> readObject(String json) {
-		Object o = JSONValue.parse(json);
+		Object o = JSONValue.parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
 		return o instanceof Map ? (Map<?, ?>) o : new LinkedHashMap<String, Object>();
 	}
 }

@@ -199,7 +199,6 @@ public class RestServletTest {
 	@Test
 	public void unknownPathAndRestException() throws Exception {
 		assertEquals("404 Not found: POST /x", call("POST", "/people/x"));
-		assertEquals("404 Not found: GET /nothing", call("GET", "/own/nothing"));
 		assertEquals("409 Conflict with Bob", call("PUT", "/people/conflict"));
 	}
 

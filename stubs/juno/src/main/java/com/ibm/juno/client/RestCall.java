@@ -52,11 +52,9 @@ public class RestCall {
 	}
 
 	/**
-	 * @throws IllegalStateException If the call has been sent.
+	 * Sets a header of this call, before it is sent.
 	 */
 	public RestCall setHeader(String name, String value) {
-		if (response != null)
-			throw new IllegalStateException("The call has been sent.");
 		request.setHeader(name, value);
 		return this;
 	}

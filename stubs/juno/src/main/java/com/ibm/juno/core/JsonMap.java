@@ -5,7 +5,6 @@ import com.ibm.juno.core.json.JsonParser;
 import com.ibm.juno.core.parser.ParseException;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * An ordered map of values (such as request parameters) with converting getters.
@@ -28,19 +27,13 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 	}
 
 	/**
-	 * @return The value as a JsonMap: a map value is copied, a string is parsed as (lax) JSON; null if absent.
-	 * @throws IllegalArgumentException If the string is not a JSON object.
+	 * @return The value parsed as (lax) JSON into a JsonMap; null if absent.
+	 * @throws IllegalArgumentException If the value is not a JSON object.
 	 */
 	public JsonMap getJsonMap(String key) {
 		Object o = get(key);
-		if (o == null || o instanceof JsonMap)
-			return (JsonMap)o;
-		if (o instanceof Map) {
-			JsonMap m = new JsonMap();
-			for (Map.Entry<?,?> e : ((Map<?,?>)o).entrySet())
-				m.put(String.valueOf(e.getKey()), e.getValue());
-			return m;
-		}
+		if (o == null)
+			return null;
 		try {
 			return JsonParser.DEFAULT.parse(o.toString(), JsonMap.class);
 		} catch (ParseException e) {
@@ -56,7 +49,7 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 		Object o = get(key);
 		if (o == null || o.toString().trim().isEmpty())
 			return def;
-		return o instanceof Boolean ? (Boolean)o : Boolean.parseBoolean(o.toString().trim());
+		return Boolean.parseBoolean(o.toString().trim());
 	}
 
 	/**
@@ -68,6 +61,6 @@ public class JsonMap extends LinkedHashMap<String,Object> {
 		Object o = get(key);
 		if (o == null || o.toString().trim().isEmpty())
 			return def;
-		return o instanceof Number ? ((Number)o).intValue() : Integer.parseInt(o.toString().trim());
+		return Integer.parseInt(o.toString().trim());
 	}
 }

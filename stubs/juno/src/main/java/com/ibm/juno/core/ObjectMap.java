@@ -5,7 +5,6 @@ import com.ibm.juno.core.json.JsonSerializer;
 
 import java.io.StringWriter;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * An ordered map of JSON-like values; nested JSON objects are held as ObjectMaps.
@@ -16,26 +15,12 @@ public class ObjectMap extends LinkedHashMap<String,Object> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Constructor of an empty map.
-	 */
-	public ObjectMap() {
-	}
-
-	/**
 	 * @param key The key.
-	 * @return The value as the stored ObjectMap (a plain map value is replaced by an ObjectMap in place),
-	 * or null if the key is absent or the value is not a map.
+	 * @return The value if it is an ObjectMap (as the JSON objects held here are), else null.
 	 */
-	@SuppressWarnings("unchecked")
 	public ObjectMap getObjectMap(String key) {
 		Object o = get(key);
-		if (o instanceof ObjectMap || !(o instanceof Map))
-			return o instanceof ObjectMap ? (ObjectMap)o : null;
-		ObjectMap m = new ObjectMap();
-		for (Map.Entry<Object,Object> e : ((Map<Object,Object>)o).entrySet())
-			m.put(String.valueOf(e.getKey()), e.getValue());
-		put(key, m);
-		return m;
+		return o instanceof ObjectMap ? (ObjectMap)o : null;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.ibm.team.integration.auth.sdk.internal.JsaPrincipal;
 
 import javax.servlet.ServletContext;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
@@ -38,9 +37,8 @@ public class FactoriesTest extends SsoTestSupport {
 		String aliceToken = send(client, new HttpGet(page + "?token"), "Authorization", basic("alice", "alicepw"))[1];
 		assertEquals("user=alice admin=false users=true", send(client, new HttpGet(page), "Authorization", "Bearer " + aliceToken)[1]);
 
+		// a token for a user id: SSOFilterTest.bearerTokens
 		BearerTokenProviderFactory factory = new BearerTokenProviderFactory(appContext.getServletContext());
-		String bobToken = factory.createBearerTokenProvider("bob").getBearerToken();
-		assertEquals("user=bob admin=false users=false", send(client, new HttpGet(page), "Authorization", "Bearer " + bobToken)[1]);
 		expectError("_unknown_user_id_for_impersonation", () -> factory.createBearerTokenProvider("nobody").getBearerToken());
 		expectError("setup_user_cannot_create_outbound_http_client", () -> factory.createBearerTokenProvider(SETUP_USER));
 	}
@@ -53,8 +51,6 @@ public class FactoriesTest extends SsoTestSupport {
 		assertEquals(expected, send(client, new HttpGet(page + "?closeable&call=" + page), "Authorization", basic("alice", "alicepw"))[1]);
 
 		ServletContext servletContext = appContext.getServletContext();
-		HttpClient asBob = new AuthorizingHttpClientFactory(servletContext).createAuthorizingHttpClient("bob", HttpClients.createDefault());
-		assertEquals("user=bob admin=false users=false", send(asBob, new HttpGet(page))[1]);
 		String refused = "setup_user_cannot_create_outbound_http_client";
 		expectError(refused, () -> new AuthorizingHttpClientFactory(servletContext).createAuthorizingHttpClient(SETUP_USER, HttpClients.createDefault()));
 		expectError(refused, () -> new AuthorizingCloseableHttpClientFactory(servletContext).createAuthorizingHttpClient(SETUP_USER, HttpClients.createDefault()));

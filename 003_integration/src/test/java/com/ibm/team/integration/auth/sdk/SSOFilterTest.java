@@ -107,7 +107,7 @@ public class SSOFilterTest extends SsoTestSupport {
 	public void errorsThroughTheResponseWriterOrTheErrorHandler() throws Exception {
 		String[] written = send(client, new HttpGet(appUrl + "/err/plain/page"), "Accept", "application/json");
 		assertEquals("500", written[0]);
-		assertTrue(written[1], written[1].replace(" ", "").contains("\"error_code\":\"group_roles_parameter_not_map\""));
+		assertTrue(written[1], written[1].replace(" ", "").contains("\"error_code\":\"group_roles_parameter_not_map\"") && written[1].contains("error_message_useraction"));
 		String[] handled = send(client, new HttpGet(appUrl + "/err/handled/page"));
 		assertEquals("503 handled group_roles_parameter_not_map", handled[0] + " " + handled[1]);
 	}

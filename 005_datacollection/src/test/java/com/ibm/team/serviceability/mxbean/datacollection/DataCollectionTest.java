@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,10 +23,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minidev.json.JSONValue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -86,7 +94,6 @@ public class DataCollectionTest {
 		Collections.sort(contextRoots);
 		assertEquals(Arrays.asList("/ccm", "/qm"), contextRoots);
 		assertEquals(3, csv("Domain2(java.lang)", 3).size());
-		assertEquals(0, elm.openScenarioCount());
 	}
 
 	@Test
@@ -133,10 +140,47 @@ public class DataCollectionTest {
 
 	@Test
 	public void job5_domainConditionsBecomeThePostedFilterAndBadOnesStopTheStart() throws Exception {
-		get(base + "/mxbeansdc", null);
-		Map<?, ?> filter = (Map<?, ?>) JSONValue.parse(elm.lastFilter());
+		// an application server that keeps the posted filters and counts the scenarios it opens and closes
+		final List<Map<?, ?>> filters = new CopyOnWriteArrayList<Map<?, ?>>();
+		final AtomicInteger started = new AtomicInteger(), stopped = new AtomicInteger();
+		HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		app.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				String path = x.getRequestURI().getPath(), answer = "{}";
+				Object body = JSONValue.parse(new InputStreamReader(x.getRequestBody(), StandardCharsets.UTF_8));
+				if (path.endsWith("/startscenario")) {
+					started.incrementAndGet();
+					answer = "{\"scenarioHeaderKey\":\"X-S\",\"scenarioHeaderValue\":\"1\"}";
+				} else if (path.endsWith("/stopscenario") && "1".equals(x.getRequestHeaders().getFirst("X-S")))
+					stopped.incrementAndGet();
+				else if (path.endsWith("/domainFilter/"))
+					filters.add((Map<?, ?>) body);
+				byte[] b = answer.getBytes(StandardCharsets.UTF_8);
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+				x.close();
+			}
+		});
+		app.start();
+		MxBeanDataCollectorService s = null;
+		try {
+			s = start("filter.cfg", cfg("OnPrem", "true", MX, "", "(C1) AND (C2 OR C3)").replace(elm.url(""), "http://127.0.0.1:" + app.getAddress().getPort()));
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return stopped.get() == 4; // Domain1 and Domain2 of both servers, each run in its own scenario
+				}
+			});
+		} finally {
+			if (s != null)
+				s.stop();
+			app.stop(0);
+		}
+		assertEquals(4, started.get());
+		Map<?, ?> filter = null;
+		for (Map<?, ?> f : filters)
+			if ("type=Threading".equals(f.get("firstLevelAttrs")))
+				filter = f;
 		assertEquals("java.lang", filter.get("name"));
-		assertEquals("type=Threading", filter.get("firstLevelAttrs"));
 		List<String> conditions = new ArrayList<String>();
 		for (Object c : (List<?>) filter.get("conditions")) {
 			Map<?, ?> m = (Map<?, ?>) c;

@@ -5,7 +5,6 @@ import com.ibm.juno.client.RestCall;
 import com.ibm.juno.core.Serializer;
 import com.ibm.juno.core.SerializeException;
 import com.ibm.juno.core.json.JsonParser;
-import com.ibm.juno.core.xml.XmlSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -34,8 +33,8 @@ import org.apache.http.impl.client.LaxRedirectStrategy;
 
 /**
  * A REST client of one server: every request to that server's host and port carries the user and password as
- * HTTP Basic authentication (sent at once, not after a challenge); request bodies are written by the serializer,
- * response bodies read by the parser. Relative URIs resolve against the server URL.
+ * HTTP Basic authentication (sent at once, not after a challenge); request bodies are written as JSON by the
+ * serializer, response bodies read by the parser. Relative URIs resolve against the server URL.
  */
 public class JazzRestClient {
 
@@ -52,16 +51,13 @@ public class JazzRestClient {
 	 * @param user The user.
 	 * @param pw The password.
 	 * @param s The serializer class of request bodies (instantiated here).
-	 * @param p The parser class of response bodies: a {@link JsonParser} (instantiated here).
-	 * @throws InstantiationException If a class cannot be instantiated or p is no JsonParser.
+	 * @param p The parser class of response bodies (instantiated here).
+	 * @throws InstantiationException If a class cannot be instantiated.
 	 * @throws IOException If the URL is not valid.
 	 */
-	public JazzRestClient(String url, String user, String pw, Class<? extends Serializer> s, Class<?> p) throws InstantiationException, IOException {
-		Object po = newInstance(p);
-		if (!(po instanceof JsonParser))
-			throw new InstantiationException("Not a " + JsonParser.class.getName() + ": " + p.getName());
+	public JazzRestClient(String url, String user, String pw, Class<? extends Serializer> s, Class<? extends JsonParser> p) throws InstantiationException, IOException {
 		serializer = newInstance(s);
-		parser = (JsonParser)po;
+		parser = newInstance(p);
 		try {
 			root = new URI(url.endsWith("/") ? url : url + "/");
 		} catch (Exception e) {
@@ -112,8 +108,7 @@ public class JazzRestClient {
 			} catch (SerializeException e) {
 				throw new IOException("Cannot serialize the request body: " + e.getMessage(), e);
 			}
-			String type = serializer instanceof XmlSerializer ? "text/xml" : "application/json";
-			post.setEntity(new StringEntity(w.toString(), ContentType.create(type, StandardCharsets.UTF_8)));
+			post.setEntity(new StringEntity(w.toString(), ContentType.create("application/json", StandardCharsets.UTF_8)));
 		}
 		return call(post);
 	}

@@ -22,12 +22,6 @@ public class JsonParser {
 	private static final int MODE = JSONParser.MODE_PERMISSIVE & ~JSONParser.ACCEPT_TAILLING_DATA & ~JSONParser.REJECT_127_CHAR;
 
 	/**
-	 * Constructor.
-	 */
-	public JsonParser() {
-	}
-
-	/**
 	 * @param in The JSON text, or null.
 	 * @param type The wanted type.
 	 * @return The value, or null for null input.

@@ -33,12 +33,6 @@ public class JsonSerializer extends Serializer implements Cloneable {
 
 	private final BeanContext beanContext = BeanContext.DEFAULT;
 
-	/**
-	 * Constructor.
-	 */
-	public JsonSerializer() {
-	}
-
 	@Override /* Serializer */
 	public void serialize(Writer out, Object o, ObjectMap props) throws IOException, SerializeException {
 		JSONValue.writeJSONString(toJson(o), out, STYLE);

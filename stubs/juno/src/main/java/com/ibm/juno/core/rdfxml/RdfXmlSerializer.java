@@ -28,7 +28,6 @@ public class RdfXmlSerializer extends XmlSerializer {
 	private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 	private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w.-]*");
 
-	private boolean enableNamespaces = true;
 	private final Namespace rdfNamespace = new Namespace("rdf", RDF);
 	private final Namespace defaultNamespace = new Namespace("j", "urn:pojo:");
 
@@ -38,32 +37,25 @@ public class RdfXmlSerializer extends XmlSerializer {
 	}
 
 	/**
-	 * Sets a property of this serializer: "XmlSerializer.useIndentation" (boolean), "XmlSerializer.quoteChar",
-	 * "XmlSerializer.enableNamespaces" (boolean). "XmlSerializer.addNamespaceUrisToRoot" and
+	 * Sets a property of this serializer: "XmlSerializer.addNamespaceUrisToRoot" and
 	 * "XmlSerializer.autoDetectNamespaces" are accepted and change nothing: the only namespaces written are the RDF
 	 * and the default namespace, which the caller declares on the root.
 	 * @param name The property name.
 	 * @param value The value.
 	 * @return This serializer.
-	 * @throws IllegalArgumentException For an unknown property.
+	 * @throws IllegalArgumentException For another property.
 	 */
 	public RdfXmlSerializer setProperty(String name, Object value) {
-		if (name.equals("XmlSerializer.useIndentation"))
-			useIndentation = Boolean.parseBoolean(String.valueOf(value));
-		else if (name.equals("XmlSerializer.quoteChar"))
-			quoteChar = String.valueOf(value).charAt(0);
-		else if (name.equals("XmlSerializer.enableNamespaces"))
-			enableNamespaces = Boolean.parseBoolean(String.valueOf(value));
-		else if (!name.equals("XmlSerializer.addNamespaceUrisToRoot") && !name.equals("XmlSerializer.autoDetectNamespaces"))
+		if (!name.equals("XmlSerializer.addNamespaceUrisToRoot") && !name.equals("XmlSerializer.autoDetectNamespaces"))
 			throw new IllegalArgumentException("Unknown property: " + name);
 		return this;
 	}
 
 	/**
-	 * @return Whether names carry the namespace prefixes.
+	 * @return true: names carry the namespace prefixes.
 	 */
 	public boolean isEnableNamespaces() {
-		return enableNamespaces;
+		return true;
 	}
 
 	/**
@@ -88,7 +80,7 @@ public class RdfXmlSerializer extends XmlSerializer {
 	 * @param props Serializer properties of the call, or null.
 	 */
 	public void serialize(XmlSerializerWriter w, Object o, String uri, ObjectMap props) throws IOException, SerializeException {
-		String rdf = rdf(), j = enableNamespaces ? defaultNamespace.getName() : null;
+		String rdf = rdfNamespace.getName(), j = defaultNamespace.getName();
 		w.append(indent(1)).oTag(rdf, "Description");
 		if (uri != null)
 			w.attr(rdf, "about", uri);
@@ -101,12 +93,8 @@ public class RdfXmlSerializer extends XmlSerializer {
 		w.append(indent(1)).eTag(rdf, "Description");
 	}
 
-	private String rdf() {
-		return enableNamespaces ? rdfNamespace.getName() : null;
-	}
-
 	private void properties(XmlSerializerWriter w, Map<?,?> m, int depth) throws IOException, SerializeException {
-		String j = enableNamespaces ? defaultNamespace.getName() : null;
+		String j = defaultNamespace.getName();
 		for (Map.Entry<?,?> e : m.entrySet()) {
 			String k = String.valueOf(e.getKey());
 			if (NAME.matcher(k).matches())
@@ -117,7 +105,7 @@ public class RdfXmlSerializer extends XmlSerializer {
 	}
 
 	private void node(XmlSerializerWriter w, String ns, String name, Object o, int depth) throws IOException, SerializeException {
-		String rdf = rdf();
+		String rdf = rdfNamespace.getName();
 		w.append(indent(depth)).oTag(ns, name);
 		Map<?,?> m = asMap(o);
 		List<Object> l = m == null ? asList(o) : null;

@@ -127,7 +127,7 @@ public class PojoFilter {
 				for (Object s : sort) {
 					String k = String.valueOf(s).trim();
 					boolean desc = k.endsWith("-");
-					if (desc || k.endsWith("+"))
+					if (desc)
 						k = k.substring(0, k.length() - 1);
 					Object va = ma == null ? null : ma.get(k), vb = mb == null ? null : mb.get(k);
 					int c;

@@ -29,12 +29,9 @@ public class XmlSerializer extends Serializer implements Cloneable {
 
 	private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w.-]*");
 
-	/** Whether elements go on indented lines. */
-	protected boolean useIndentation = true;
-	/** The quote of attribute values. */
-	protected char quoteChar = '"';
-	/** Reads beans as maps. */
-	protected final BeanContext beanContext = BeanContext.DEFAULT;
+	private final boolean useIndentation = true;
+	private final char quoteChar = '"';
+	private final BeanContext beanContext = BeanContext.DEFAULT;
 
 	@Override /* Object */
 	public XmlSerializer clone() {

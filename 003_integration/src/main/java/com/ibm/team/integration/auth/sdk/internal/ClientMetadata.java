@@ -141,21 +141,9 @@ public final class ClientMetadata {
 			return add("post_logout_redirect_uris", postLogoutRedirectUri);
 		}
 
-		/** A copy of the metadata set so far. */
-		@SuppressWarnings("unchecked")
+		/** The metadata set so far. */
 		public JSONObject build() {
-			JSONObject result = new JSONObject();
-			for (Object entry : json.entrySet()) {
-				java.util.Map.Entry<Object, Object> e = (java.util.Map.Entry<Object, Object>) entry;
-				Object value = e.getValue();
-				if (value instanceof JSONArray) {
-					JSONArray copy = new JSONArray();
-					copy.addAll((JSONArray) value);
-					value = copy;
-				}
-				result.put(e.getKey(), value);
-			}
-			return result;
+			return json;
 		}
 
 		@SuppressWarnings("unchecked")

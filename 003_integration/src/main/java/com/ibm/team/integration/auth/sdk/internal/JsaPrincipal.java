@@ -29,31 +29,29 @@ public final class JsaPrincipal implements IJsaPrincipal {
 	private final AccessToken accessToken;
 	private final String idToken;
 	private final String nonce;
-	private final String sessionState;
 	private final JSONArray groupIds;
 	private final Set<String> roles;
-	private final boolean functionalUser;
 	private final Authenticator authenticator;
 
 	/** A user authenticated with a bearer token, from the token introspection. */
 	public JsaPrincipal(String accessToken, long expiryTime, String subject, JSONArray groupIds, Authenticator authenticator, String clientId, String clientSecret,
 			boolean permitImpersonation, boolean[] scope, Map<String, String[]> groupRolesMap, String authorizingClientId, boolean functionalUser) {
 		this(subject, AuthenticationType.BEARER, new AccessToken(accessToken, expiryTime, clientId, clientSecret, permitImpersonation, scope, authorizingClientId),
-				null, null, null, groupIds, groupRolesMap, functionalUser, authenticator);
+				null, null, groupIds, groupRolesMap, authenticator);
 	}
 
 	/** A user authenticated with Basic credentials or an LTPA token through the implicit flow. */
 	public JsaPrincipal(String idToken, String accessToken, long expiryTime, String sessionState, Authenticator authenticator, String clientId, String clientSecret,
 			boolean permitImpersonation, boolean[] scope, boolean basic, Map<String, String[]> groupRolesMap) throws AuthenticatorException {
 		this(idToken, claims(idToken), basic ? AuthenticationType.BASIC : AuthenticationType.LTPA,
-				new AccessToken(accessToken, expiryTime, clientId, clientSecret, permitImpersonation, scope, clientId), sessionState, groupRolesMap, authenticator);
+				new AccessToken(accessToken, expiryTime, clientId, clientSecret, permitImpersonation, scope, clientId), groupRolesMap, authenticator);
 	}
 
 	/** A user signed in through the authorization code flow. */
 	public JsaPrincipal(String idToken, String refreshToken, boolean impersonationPermitted, String accessToken, long expiryTime, String sessionState,
 			Authenticator authenticator, String clientId, String clientSecret, boolean[] scope, Map<String, String[]> groupRolesMap) throws AuthenticatorException {
 		this(idToken, claims(idToken), AuthenticationType.AUTH_CODE,
-				new AccessToken(accessToken, expiryTime, clientId, clientSecret, impersonationPermitted, scope, clientId), sessionState, groupRolesMap, authenticator);
+				new AccessToken(accessToken, expiryTime, clientId, clientSecret, impersonationPermitted, scope, clientId), groupRolesMap, authenticator);
 		this.accessToken.setRefreshToken(refreshToken);
 	}
 
@@ -62,8 +60,7 @@ public final class JsaPrincipal implements IJsaPrincipal {
 		this((String) json.get("user_id"), AuthenticationType.valueOf((String) json.get("auth_type")),
 				new AccessToken((String) json.get("access_token"), (Long) json.get("expiry_time"), (String) json.get("client_id"), clientSecret,
 						(Boolean) json.get("impersonation"), AuthenticatorHelper.parseScopes((String) json.get("scope")), (String) json.get("authorizing_client_id")),
-				(String) json.get("id_token"), null, (String) json.get("session_state"), (JSONArray) json.get("group_ids"), groupRolesMap,
-				(Boolean) json.get("functional_user"), authenticator);
+				(String) json.get("id_token"), null, (JSONArray) json.get("group_ids"), groupRolesMap, authenticator);
 		this.accessToken.setRefreshToken((String) json.get("refresh_token"));
 	}
 
@@ -73,27 +70,24 @@ public final class JsaPrincipal implements IJsaPrincipal {
 		this.authenticationType = AuthenticationType.SETUP;
 		this.roles = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(roles)));
 		this.accessToken = null;
-		this.idToken = this.nonce = this.sessionState = null;
+		this.idToken = this.nonce = null;
 		this.groupIds = new JSONArray();
-		this.functionalUser = false;
 		this.authenticator = null;
 	}
 
-	private JsaPrincipal(String idToken, JWTClaimsSet claims, AuthenticationType type, AccessToken accessToken, String sessionState,
+	private JsaPrincipal(String idToken, JWTClaimsSet claims, AuthenticationType type, AccessToken accessToken,
 			Map<String, String[]> groupRolesMap, Authenticator authenticator) throws AuthenticatorException {
-		this(claims.getSubject(), type, accessToken, idToken, nonce(claims), sessionState, groupIds(claims), groupRolesMap, false, authenticator);
+		this(claims.getSubject(), type, accessToken, idToken, nonce(claims), groupIds(claims), groupRolesMap, authenticator);
 	}
 
-	private JsaPrincipal(String userId, AuthenticationType type, AccessToken accessToken, String idToken, String nonce, String sessionState,
-			JSONArray groupIds, Map<String, String[]> groupRolesMap, boolean functionalUser, Authenticator authenticator) {
+	private JsaPrincipal(String userId, AuthenticationType type, AccessToken accessToken, String idToken, String nonce,
+			JSONArray groupIds, Map<String, String[]> groupRolesMap, Authenticator authenticator) {
 		this.userId = userId;
 		this.authenticationType = type;
 		this.accessToken = accessToken;
 		this.idToken = idToken;
 		this.nonce = nonce;
-		this.sessionState = sessionState;
 		this.groupIds = groupIds == null ? new JSONArray() : groupIds;
-		this.functionalUser = functionalUser;
 		this.authenticator = authenticator;
 		Set<String> _roles = new HashSet<String>();
 		if (groupRolesMap != null) {
@@ -200,16 +194,13 @@ public final class JsaPrincipal implements IJsaPrincipal {
 		json.put("impersonation", Boolean.valueOf(accessToken.isImpersonationPermitted()));
 		json.put("scope", AuthenticatorHelper.serializeScopes(accessToken.getScope()));
 		json.put("id_token", idToken);
-		json.put("session_state", sessionState);
 		json.put("group_ids", groupIds);
-		json.put("functional_user", Boolean.valueOf(functionalUser));
 		return json;
 	}
 
 	/** Without the tokens. */
 	@Override
 	public String toString() {
-		return String.format("JsaPrincipal[userId=%s, type=%s, functionalUser=%s, groups=%s, roles=%s, %s]",
-				userId, authenticationType, functionalUser, groupIds, roles, accessToken);
+		return String.format("JsaPrincipal[userId=%s, type=%s, groups=%s, roles=%s, %s]", userId, authenticationType, groupIds, roles, accessToken);
 	}
 }

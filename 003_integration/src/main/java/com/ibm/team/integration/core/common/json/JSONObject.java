@@ -88,10 +88,10 @@ public class JSONObject extends java.util.HashMap implements IJSONSerializable {
 			}
 			return result;
 		}
-		if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+		if (value instanceof Integer) {
 			return Long.valueOf(((Number) value).longValue());
 		}
-		if (value instanceof Float || value instanceof BigDecimal) {
+		if (value instanceof BigDecimal) {
 			return Double.valueOf(((Number) value).doubleValue());
 		}
 		if (value instanceof BigInteger && ((BigInteger) value).bitLength() < 64) {

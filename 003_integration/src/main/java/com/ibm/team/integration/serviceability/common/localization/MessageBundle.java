@@ -87,10 +87,5 @@ public class MessageBundle {
 		private String nonBlank(String text) {
 			return (text == null || text.trim().length() == 0) ? key : text;
 		}
-
-		@Override
-		public String toString() {
-			return getServerString();
-		}
 	}
 }

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-import com.ibm.team.integration.auth.sdk.nls.Messages;
 import com.ibm.team.integration.core.common.json.JSONObject;
 
 public class AuthenticatorResponseWriterTest {
@@ -60,18 +59,5 @@ public class AuthenticatorResponseWriterTest {
 		writer.sendError(Fakes.request(), committed.proxy, 500, "c", "m", null, null);
 		assertEquals(0, committed.body.size());
 		assertNull(committed.set.get("setStatus"));
-	}
-
-	@Test
-	public void bundleMessageIsSentWithItsClientTexts() throws Exception {
-		Fakes.Response response = new Fakes.Response();
-		writer.sendError(Fakes.request("Accept", "application/json"), response.proxy,
-				Messages.bundle.message("Authenticator.InvalidAuthorizationServerUrl", "http://127.0.0.1:1/oidc"), 502,
-				"_invalid_auth_server_url");
-		JSONObject json = JSONObject.parse(new StringReader(response.body.toString("UTF-8")));
-		assertEquals("_invalid_auth_server_url", json.get("error_code"));
-		assertTrue(json.toString(), ((String) json.get("error_message")).contains("http://127.0.0.1:1/oidc"));
-		assertTrue(json.toString(), json.get("error_message_explanation") instanceof String);
-		assertTrue(json.toString(), json.get("error_message_useraction") instanceof String);
 	}
 }

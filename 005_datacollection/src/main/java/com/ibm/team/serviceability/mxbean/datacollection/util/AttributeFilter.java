@@ -17,12 +17,6 @@ public class AttributeFilter {
 	private String value;
 
 	/**
-	 * Every field stays null until set.
-	 */
-	public AttributeFilter() {
-	}
-
-	/**
 	 * @throws IllegalArgumentException when a part is missing, the attribute name is empty or the operator is unknown
 	 */
 	public AttributeFilter(String attributeName, String subAttributeName, String value, String operator) {
@@ -41,26 +35,14 @@ public class AttributeFilter {
 	public String getAttributeName() {
 		return attributeName;
 	}
-	public void setAttributeName(String attributeName) {
-		this.attributeName = attributeName;
-	}
 	public String getSubAttributeName() {
 		return subAttributeName;
-	}
-	public void setSubAttributeName(String subAttributeName) {
-		this.subAttributeName = subAttributeName;
 	}
 	public String getOperator() {
 		return operator;
 	}
-	public void setOperator(String operator) {
-		this.operator = operator;
-	}
 	public String getValue() {
 		return value;
-	}
-	public void setValue(String value) {
-		this.value = value;
 	}
 	@Override
 	public String toString() {
