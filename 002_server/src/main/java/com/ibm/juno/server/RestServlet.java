@@ -159,9 +159,10 @@ public class RestServlet extends HttpServlet {
 			}
 
 			for (String accept : getAcceptedTypes(req.getHeader("Accept"))) {
-				RestSerializer s = serializers.get(accept.equals("*/*") ? "application/json" : accept);
+				String type = accept.equals("*/*") ? "application/json" : accept;
+				RestSerializer s = serializers.get(type);
 				if (s != null) {
-					s.handle(this, accept.equals("*/*") ? "application/json" : accept, req, res);
+					s.handle(this, type, req, res);
 					return;
 				}
 			}
