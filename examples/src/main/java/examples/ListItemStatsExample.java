@@ -9,7 +9,7 @@ import com.ibm.team.repotools.commands.remote.stats.internal.ListItemStatsComman
 /**
  * Runs the item statistics command through the repotools stand-in and shows its log file.
  * Arguments: dataFile repositoryUrl user password [logFile], e.g.
- * examples/listitemstats.properties https://localhost:9443/ccm alice alice-pw
+ * examples/listitemstats.properties https://localhost:9443/app1 alice alice-pw
  * (bob is not a JazzAdmin: exit code 1; a wrong password: not logged in, exit code 2).
  */
 public class ListItemStatsExample {

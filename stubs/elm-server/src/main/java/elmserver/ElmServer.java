@@ -34,12 +34,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * One server on 127.0.0.1 serving the same application under several context roots (e.g. /ccm, /qm):
+ * One server on 127.0.0.1 serving the same application under several context roots (e.g. /app1, /app2):
  * <ul>
  * <li>POST .../scenarios/startscenario: opens a scenario, answers its id and the header that stops it;</li>
  * <li>POST .../scenarios/stopscenario: closes the scenario named by that header;</li>
  * <li>POST /repodebug/mxBeans/domainFilter/: the beans of the data file whose object name matches the posted
- * filter's domain ({@code name}) and key properties ({@code firstLevelAttrs}, a JMX key property pattern);</li>
+ * filter's domain ({@code name}) and key properties ({@code firstLevelAttrs}, a JMX key property pattern) and whose
+ * attributes satisfy its {@code conditions}, combined with its {@code conjunctions} in the order posted;</li>
  * <li>GET /repodebug/mxBeans/elmThreadDump: the threads of this JVM.</li>
  * </ul>
  * The data file is a JSON object: object name to {objectName, hostName, contextRoot, nodeId, attrMap}; a missing
@@ -84,7 +85,7 @@ public class ElmServer {
 		return elm;
 	}
 
-	/** The URL of one application, e.g. http://127.0.0.1:port/ccm. */
+	/** The URL of one application, e.g. http://127.0.0.1:port/app1. */
 	public String url(String contextRoot) {
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + contextRoot;
 	}
@@ -141,7 +142,7 @@ public class ElmServer {
 				Map<?, ?> filter = readObject(req);
 				String keys = filter.get("firstLevelAttrs") == null ? "" : filter.get("firstLevelAttrs").toString();
 				try {
-					answer = select(new ObjectName(filter.get("name") + ":" + (keys.isEmpty() ? "*" : keys + ",*")), req);
+					answer = select(new ObjectName(filter.get("name") + ":" + (keys.isEmpty() ? "*" : keys + ",*")), filter, req);
 				} catch (MalformedObjectNameException e) {
 					res.sendError(400, "Bad domain filter: " + e.getMessage());
 					return;
@@ -158,11 +159,12 @@ public class ElmServer {
 		}
 	}
 
-	private Map<String, Object> select(ObjectName pattern, HttpServletRequest req) throws IOException, MalformedObjectNameException {
+	private Map<String, Object> select(ObjectName pattern, Map<?, ?> filter, HttpServletRequest req) throws IOException, MalformedObjectNameException {
 		Map<String, Object> selected = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, Object> bean : beans().entrySet()) {
-			if (!(bean.getValue() instanceof Map) || !pattern.apply(new ObjectName(bean.getKey())))
-				continue; // entries that are no object, such as a comment, are skipped
+			if (!(bean.getValue() instanceof Map) || !pattern.apply(new ObjectName(bean.getKey()))
+					|| !satisfies(cast(bean.getValue()).get("attrMap"), filter))
+				continue; // entries that are no object, such as a comment, and beans that fail the conditions are skipped
 			Map<String, Object> description = new LinkedHashMap<String, Object>();
 			description.put("objectName", bean.getKey());
 			description.put("hostName", req.getServerName());
@@ -171,6 +173,45 @@ public class ElmServer {
 			selected.put(bean.getKey(), description);
 		}
 		return selected;
+	}
+
+	/** The filter's conditions, each joined to the result so far by the conjunction before it; none: true. */
+	private static boolean satisfies(Object attrMap, Map<?, ?> filter) {
+		List<?> conditions = filter.get("conditions") instanceof List ? (List<?>) filter.get("conditions") : new ArrayList<Object>();
+		List<?> conjunctions = filter.get("conjunctions") instanceof List ? (List<?>) filter.get("conjunctions") : new ArrayList<Object>();
+		boolean result = true;
+		for (int i = 0; i < conditions.size(); i++) {
+			boolean holds = holds(attrMap, (Map<?, ?>) conditions.get(i));
+			boolean or = i > 0 && i <= conjunctions.size() && "OR".equalsIgnoreCase(String.valueOf(conjunctions.get(i - 1)));
+			result = i == 0 ? holds : or ? result || holds : result && holds;
+		}
+		return result;
+	}
+
+	/** Compares the attribute (or its sub-attribute) with the condition's value: as numbers where both are, else as text. */
+	private static boolean holds(Object attrMap, Map<?, ?> condition) {
+		Object actual = attrMap instanceof Map ? ((Map<?, ?>) attrMap).get(condition.get("attributeName")) : null;
+		Object sub = condition.get("subAttributeName");
+		if (sub != null && !sub.toString().isEmpty())
+			actual = actual instanceof Map ? ((Map<?, ?>) actual).get(sub) : null;
+		if (actual == null)
+			return false;
+		String expected = String.valueOf(condition.get("value"));
+		int c;
+		try {
+			c = Double.compare(Double.parseDouble(actual.toString()), Double.parseDouble(expected));
+		} catch (NumberFormatException e) {
+			c = actual.toString().compareTo(expected);
+		}
+		switch (String.valueOf(condition.get("operator"))) {
+		case "=": return c == 0;
+		case "!=": return c != 0;
+		case "<": return c < 0;
+		case "<=": return c <= 0;
+		case ">": return c > 0;
+		case ">=": return c >= 0;
+		default: return false;
+		}
 	}
 
 	@SuppressWarnings("unchecked")

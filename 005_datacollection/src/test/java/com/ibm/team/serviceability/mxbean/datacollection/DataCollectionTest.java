@@ -9,10 +9,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,16 +21,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minidev.json.JSONValue;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
@@ -46,7 +38,7 @@ import elmserver.ElmServer;
 
 /**
  * Jobs 1-7 of the data collector, through its resources served by the microservice, against the application server
- * stand-in serving /ccm and /qm. Runs in target/test-run (see the pom), in the order of the method names.
+ * stand-in serving /app1 and /app2. Runs in target/test-run (see the pom), in the order of the method names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataCollectionTest {
@@ -60,12 +52,13 @@ public class DataCollectionTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		delete(new File("csv"));
+		delete(new File("csv5"));
 		delete(new File("logs"));
 		new File("resource").mkdirs();
 		Files.copy(new File(System.getProperty("basedir", "../.."), "resource/log4j2.properties").toPath(),
 				new File("resource/log4j2.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		writeBeans(1520, 4310);
-		elm = ElmServer.start(0, new File("beans.json"), "admin:pw", "/ccm", "/qm");
+		elm = ElmServer.start(0, new File("beans.json"), "admin:pw", "/app1", "/app2");
 		write("asyncTask.cfg", asyncCfg("true"));
 		service = start("mxbean.cfg", cfg("OnPrem", "true", MX + ", " + ATR, "", "(C1) AND (C2 OR C3)"));
 		base = "http://127.0.0.1:" + service.getPort();
@@ -83,29 +76,35 @@ public class DataCollectionTest {
 
 	@Test
 	public void job1_scheduledCollectionAppendsOneRowPerServerAndBean() throws Exception {
-		List<CSVRecord> rows = csv("Domain1(java.lang)", 3);
-		assertEquals(Arrays.asList("ObjectName", "HostName", "ContextRoot", "NodeId", "KibanaIndex"), cells(rows.get(0)).subList(0, 5));
-		assertEquals(3, rows.size());
+		List<CSVRecord> rows = csv("csv", "Domain1(java.lang)", 5);
+		List<String> header = cells(rows.get(0));
+		assertEquals(Arrays.asList("ObjectName", "HostName", "ContextRoot", "NodeId", "KibanaIndex"), header.subList(0, 5));
+		List<String> names = new ArrayList<String>(header.subList(5, header.size()));
+		Collections.sort(names); // the two beans list their attributes in other orders: each name once, as it is
+		assertEquals(Arrays.asList("PeakThreadCount", "ThreadCount"), names);
+		assertEquals(5, rows.size());
 		List<String> contextRoots = new ArrayList<String>();
-		for (CSVRecord row : rows.subList(1, 3)) {
-			assertEquals(Arrays.asList("java.lang:type=Threading", "127.0.0.1", "n1", "inst"), Arrays.asList(row.get(0), row.get(1), row.get(3), row.get(4)));
+		for (CSVRecord row : rows.subList(1, 5)) {
+			boolean extra = row.get(0).endsWith(";name=extra");
+			assertEquals(Arrays.asList("127.0.0.1", "n1", "inst", extra ? "150" : "212", extra ? "5" : "240"), Arrays.asList(row.get(1),
+					row.get(3), row.get(4), row.get(header.indexOf("ThreadCount")), row.get(header.indexOf("PeakThreadCount"))));
 			contextRoots.add(row.get(2));
 		}
 		Collections.sort(contextRoots);
-		assertEquals(Arrays.asList("/ccm", "/qm"), contextRoots);
-		assertEquals(3, csv("Domain2(java.lang)", 3).size());
+		assertEquals(Arrays.asList("/app1", "/app1", "/app2", "/app2"), contextRoots);
+		assertEquals(3, csv("csv", "Domain2(java.lang)", 3).size());
 	}
 
 	@Test
 	public void job2_getAnswersDomain1OfEveryServerAsJsonAndXml() throws Exception {
 		List<?> servers = (List<?>) JSONValue.parse(get(base + "/mxbeansdc", null));
 		assertEquals(2, servers.size());
-		Map<?, ?> ccm = (Map<?, ?>) ((Map<?, ?>) servers.get(0)).get("java.lang:type=Threading");
-		assertEquals("/ccm", ccm.get("contextRoot"));
-		assertEquals(212, ((Map<?, ?>) ccm.get("attrMap")).get("ThreadCount"));
-		assertEquals("/qm", ((Map<?, ?>) ((Map<?, ?>) servers.get(1)).get("java.lang:type=Threading")).get("contextRoot"));
+		Map<?, ?> app1 = (Map<?, ?>) ((Map<?, ?>) servers.get(0)).get("java.lang:type=Threading");
+		assertEquals("/app1", app1.get("contextRoot"));
+		assertEquals(212, ((Map<?, ?>) app1.get("attrMap")).get("ThreadCount"));
+		assertEquals("/app2", ((Map<?, ?>) ((Map<?, ?>) servers.get(1)).get("java.lang:type=Threading")).get("contextRoot"));
 		String xml = get(base + "/mxbeansdc", "text/xml");
-		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<contextRoot>/qm</contextRoot>"));
+		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<contextRoot>/app2</contextRoot>"));
 	}
 
 	@Test
@@ -124,70 +123,34 @@ public class DataCollectionTest {
 
 	@Test
 	public void job4_gcDomainAddsTheIntervalColumnsFromThePreviousSample() throws Exception {
-		csv("Domain2(java.lang)", 5); // the samples of job 1 and of job 3's restart
+		csv("csv", "Domain2(java.lang)", 5); // the samples of job 1 and of job 3's restart
 		writeBeans(1525, 4360);
 		str(base + "/mxbeansdc/stopDataCollection");
 		str(base + "/mxbeansdc/startDataCollection");
-		List<CSVRecord> rows = csv("Domain2(java.lang)", 7);
+		List<CSVRecord> rows = csv("csv", "Domain2(java.lang)", 7);
 		List<String> header = cells(rows.get(0));
 		for (CSVRecord row : rows.subList(5, 7)) {
-			assertEquals("1525", row.get(header.indexOf("CollectionCount")).trim());
-			assertEquals("5", row.get(header.indexOf("Gc count in interval")).trim());
-			assertEquals("50", row.get(header.indexOf("Gc collection time in interval")).trim());
-			assertEquals("10.0", row.get(header.indexOf("Gc average collection time in interval")).trim());
+			assertEquals("1525", row.get(header.indexOf("CollectionCount")));
+			assertEquals("5", row.get(header.indexOf("Gc count in interval")));
+			assertEquals("50", row.get(header.indexOf("Gc collection time in interval")));
+			assertEquals("10.0", row.get(header.indexOf("Gc average collection time in interval")));
 		}
 	}
 
 	@Test
-	public void job5_domainConditionsBecomeThePostedFilterAndBadOnesStopTheStart() throws Exception {
-		// an application server that keeps the posted filters and counts the scenarios it opens and closes
-		final List<Map<?, ?>> filters = new CopyOnWriteArrayList<Map<?, ?>>();
-		final AtomicInteger started = new AtomicInteger(), stopped = new AtomicInteger();
-		HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		app.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange x) throws IOException {
-				String path = x.getRequestURI().getPath(), answer = "{}";
-				Object body = JSONValue.parse(new InputStreamReader(x.getRequestBody(), StandardCharsets.UTF_8));
-				if (path.endsWith("/startscenario")) {
-					started.incrementAndGet();
-					answer = "{\"scenarioHeaderKey\":\"X-S\",\"scenarioHeaderValue\":\"1\"}";
-				} else if (path.endsWith("/stopscenario") && "1".equals(x.getRequestHeaders().getFirst("X-S")))
-					stopped.incrementAndGet();
-				else if (path.endsWith("/domainFilter/"))
-					filters.add((Map<?, ?>) body);
-				byte[] b = answer.getBytes(StandardCharsets.UTF_8);
-				x.sendResponseHeaders(200, b.length);
-				x.getResponseBody().write(b);
-				x.close();
-			}
-		});
-		app.start();
-		MxBeanDataCollectorService s = null;
+	public void job5_domainConditionsSelectTheBeansAndBadOnesStopTheStart() throws Exception {
+		// C2 holds for neither bean, C4 only for the extra one, C1 for both: the Threading bean of job 1 is dropped
+		MxBeanDataCollectorService s = start("filter.cfg", cfg("OnPrem", "true", MX, "C4 = PeakThreadCount,,<,100", "(C2 OR C4) AND (C1)")
+				.replace("csvFileLocation = csv", "csvFileLocation = csv5"));
 		try {
-			s = start("filter.cfg", cfg("OnPrem", "true", MX, "", "(C1) AND (C2 OR C3)").replace(elm.url(""), "http://127.0.0.1:" + app.getAddress().getPort()));
-			await(new Callable<Boolean>() {
-				public Boolean call() {
-					return stopped.get() == 4; // Domain1 and Domain2 of both servers, each run in its own scenario
-				}
-			});
+			for (Object server : (List<?>) JSONValue.parse(get("http://127.0.0.1:" + s.getPort() + "/mxbeansdc", null)))
+				assertEquals(Collections.singleton("java.lang:type=Threading,name=extra"), ((Map<?, ?>) server).keySet());
+			List<CSVRecord> rows = csv("csv5", "Domain1(java.lang)", 5); // this GET's and the scheduled run's rows
+			for (CSVRecord row : rows.subList(1, rows.size()))
+				assertEquals("java.lang:type=Threading;name=extra", row.get(0));
 		} finally {
-			if (s != null)
-				s.stop();
-			app.stop(0);
+			s.stop();
 		}
-		assertEquals(4, started.get());
-		Map<?, ?> filter = null;
-		for (Map<?, ?> f : filters)
-			if ("type=Threading".equals(f.get("firstLevelAttrs")))
-				filter = f;
-		assertEquals("java.lang", filter.get("name"));
-		List<String> conditions = new ArrayList<String>();
-		for (Object c : (List<?>) filter.get("conditions")) {
-			Map<?, ?> m = (Map<?, ?>) c;
-			conditions.add(m.get("attributeName") + "|" + m.get("subAttributeName") + "|" + m.get("operator") + "|" + m.get("value"));
-		}
-		assertEquals(Arrays.asList("ThreadCount||>|100", "HeapMemoryUsage|used|<=|500", "PeakThreadCount||!=|0"), conditions);
-		assertEquals(Arrays.asList("AND", "OR"), filter.get("conjunctions"));
 		String[][] bad = {
 				{"", "(C1 AND (C2)", "Please provide a valid condition expression in the config file for domain : Domain1"},
 				{"", "(C1) OR (C9)", "Please provide a valid condition for domain : Domain1 in the config file"},
@@ -219,8 +182,8 @@ public class DataCollectionTest {
 				String.join(File.pathSeparator, classPath), MxBeanDataCollectorService.class.getName(), "saas.cfg")
 				.directory(dir).redirectErrorStream(true).redirectOutput(out);
 		pb.environment().put("serverCount", "2");
-		pb.environment().put("server0", elm.url("/ccm"));
-		pb.environment().put("server1", elm.url("/qm"));
+		pb.environment().put("server0", elm.url("/app1"));
+		pb.environment().put("server1", elm.url("/app2"));
 		pb.environment().put("Userdetails", "admin:pw");
 		pb.environment().put("DOMAIN", "java.lang:type=Threading");
 		pb.environment().put("INSTANCEID", "i-7");
@@ -238,9 +201,9 @@ public class DataCollectionTest {
 			Matcher m = listening.matcher(read(out));
 			m.find();
 			List<?> beans = (List<?>) JSONValue.parse(get("http://127.0.0.1:" + m.group(1) + "/mxbeansdc", null));
-			assertEquals(2, beans.size());
+			assertEquals(4, beans.size());
 			for (Object bean : beans) {
-				assertEquals("java.lang:type=Threading", ((Map<?, ?>) bean).get("objectName"));
+				assertTrue(((Map<?, ?>) bean).get("objectName").toString().startsWith("java.lang:type=Threading"));
 				assertEquals("i-7", ((Map<?, ?>) bean).get("instanceId"));
 				assertEquals("test", ((Map<?, ?>) bean).get("environment"));
 			}
@@ -253,8 +216,8 @@ public class DataCollectionTest {
 
 	@Test
 	public void job7_threadDumpRecorderLogsOneJsonRecordPerServerInItsOwnFile() throws Exception {
-		final File ccmLog = new File("logs/inst/127.0.0.1/ccm/threadDump.log");
-		for (final File log : new File[] {ccmLog, new File("logs/inst/127.0.0.1/qm/threadDump.log")}) {
+		final File app1Log = new File("logs/inst/127.0.0.1/app1/threadDump.log");
+		for (final File log : new File[] {app1Log, new File("logs/inst/127.0.0.1/app2/threadDump.log")}) {
 			await(new Callable<Boolean>() {
 				public Boolean call() throws IOException {
 					return log.exists() && read(log).endsWith("\n");
@@ -271,12 +234,12 @@ public class DataCollectionTest {
 		assertEquals("Asynchronous Task Recorder Stopped", str(atr + "stopRecorder"));
 		assertEquals("Asynchronous Task Recorder is already stopped", str(atr + "stopRecorder"));
 		assertEquals("Asynchronous Task Recorder is stopped", str(atr + "getStatus"));
-		final int records = read(ccmLog).split("\n").length;
+		final int records = read(app1Log).split("\n").length;
 		assertEquals("Asynchronous Task Recorder Started", str(atr + "startRecorder"));
 		assertEquals("Asynchronous Task Recorder is already started", str(atr + "startRecorder"));
 		await(new Callable<Boolean>() {
 			public Boolean call() throws IOException {
-				return read(ccmLog).split("\n").length > records;
+				return read(app1Log).split("\n").length > records;
 			}
 		});
 		assertTrue(str(disabledBase + "/asynctaskrec/startRecorder").startsWith("Asynchronous Task Recorder cannot be started"));
@@ -285,7 +248,7 @@ public class DataCollectionTest {
 	private static String cfg(String env, String enabled, String resources, String condition, String expression) {
 		return "envConfig = " + env + "\n[REST]\nresources = " + resources + "\nport = 0\nhost = 127.0.0.1\n"
 				+ "[UsageProperties]\nEnableMBeanCollection = " + enabled + "\n"
-				+ "[CLMServerDetails]\ninstances = inst\n[inst]\n" + elm.url("/ccm") + " = admin:pw\n" + elm.url("/qm") + " = admin:pw\n"
+				+ "[CLMServerDetails]\ninstances = inst\n[inst]\n" + elm.url("/app1") + " = admin:pw\n" + elm.url("/app2") + " = admin:pw\n"
 				+ "[MxBeanDomain]\nDomain1 = java.lang:type=Threading\nDomain2 = java.lang:type=GarbageCollector,name=scavenge\n"
 				+ "[AttributeConditions]\nC1 = ThreadCount,,>,100\nC2 = HeapMemoryUsage,used,<=,500\nC3 = PeakThreadCount,,!=,0\n" + condition
 				+ "\n[DomainConditions]\nDomain1 = " + expression + "\n"
@@ -294,13 +257,14 @@ public class DataCollectionTest {
 
 	private static String asyncCfg(String enabled) {
 		return "[UsageProperties]\nEnableThreadRecorder = " + enabled + "\ninterval = 1\n[ELMServerDetails]\ninstances = inst\n[inst]\n"
-				+ elm.url("/ccm") + " = admin:pw\n" + elm.url("/qm") + " = admin:pw\n";
+				+ elm.url("/app1") + " = admin:pw\n" + elm.url("/app2") + " = admin:pw\n";
 	}
 
 	private static void writeBeans(long gcCount, long gcTime) throws IOException {
 		write("beans.json", "{\"java.lang:type=GarbageCollector,name=scavenge\": {\"nodeId\": \"n1\", \"attrMap\": {\"Name\": \"scavenge\", "
 				+ "\"CollectionCount\": " + gcCount + ", \"CollectionTime\": " + gcTime + "}},\n"
-				+ "\"java.lang:type=Threading\": {\"nodeId\": \"n1\", \"attrMap\": {\"ThreadCount\": 212, \"PeakThreadCount\": 240}}}");
+				+ "\"java.lang:type=Threading\": {\"nodeId\": \"n1\", \"attrMap\": {\"ThreadCount\": 212, \"PeakThreadCount\": 240}},\n"
+				+ "\"java.lang:type=Threading,name=extra\": {\"nodeId\": \"n1\", \"attrMap\": {\"PeakThreadCount\": 5, \"ThreadCount\": 150}}}");
 	}
 
 	private static MxBeanDataCollectorService start(String name, String config) throws Exception {
@@ -311,8 +275,8 @@ public class DataCollectionTest {
 	}
 
 	// The CSV file's records once it has at least min of them and has stopped growing.
-	private static List<CSVRecord> csv(String name, final int min) throws Exception {
-		final File file = new File("csv/inst/n1/" + name + ".csv");
+	private static List<CSVRecord> csv(String location, String name, final int min) throws Exception {
+		final File file = new File(location + "/inst/n1/" + name + ".csv");
 		await(new Callable<Boolean>() {
 			public Boolean call() throws IOException {
 				return file.exists() && records(file).size() >= min;
@@ -334,7 +298,7 @@ public class DataCollectionTest {
 	private static List<String> cells(CSVRecord record) {
 		List<String> cells = new ArrayList<String>();
 		for (String cell : record)
-			cells.add(cell.trim());
+			cells.add(cell);
 		return cells;
 	}
 

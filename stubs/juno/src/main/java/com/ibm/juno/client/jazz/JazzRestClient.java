@@ -47,7 +47,7 @@ public class JazzRestClient {
 	private final CloseableHttpClient client;
 
 	/**
-	 * @param url The server URL, such as {@code https://host:9443/ccm}.
+	 * @param url The server URL, such as {@code https://host:9443/app1}.
 	 * @param user The user.
 	 * @param pw The password.
 	 * @param s The serializer class of request bodies (instantiated here).

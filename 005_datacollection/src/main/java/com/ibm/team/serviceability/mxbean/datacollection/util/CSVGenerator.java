@@ -53,9 +53,8 @@ public class CSVGenerator {
 					dataExists = true;
 					BeanDetailedDescription beanDetail = JsonParser.DEFAULT.parse(responseMap.get(i).get(map).toString(), BeanDetailedDescription.class);
 					String set =  beanDetail.getAttrMap().keySet().toString();
-					// The key set prints as "[a, b]", so every name after the first keeps a
-					// leading space. Lookups therefore use trim().
-					String setArray[] = set.replace("[", "").replace("]", "").split(",");
+					// The key set prints as "[a, b]"; the split drops the space after each comma.
+					String setArray[] = set.replace("[", "").replace("]", "").split(",\\s*");
 					Set<String> tempSet = new HashSet<String>(Arrays.asList(setArray));
 					headerSet.addAll(tempSet);
 				}
@@ -93,7 +92,7 @@ public class CSVGenerator {
 						CSVPrinter csvPrinter = new CSVPrinter(fileWriter, CSVFormat.DEFAULT);
 						
 						// The KibanaIndex column is filled with clmInstanceName.
-						headerInfo = "ObjectName,HostName,ContextRoot,NodeId,KibanaIndex," + headerSet.toString().replace("[", "").replace("]", "");
+						headerInfo = "ObjectName,HostName,ContextRoot,NodeId,KibanaIndex," + String.join(",", headerSet);
 						headerInfoArray = headerInfo.split(",");
 						// Row values are joined with "\"," and split on it again before printing
 						for(final String column : headerSet) {
@@ -106,7 +105,7 @@ public class CSVGenerator {
 										// An empty value yields "NA".
 										attrList = beanDetail.getAttrMap().get(column.trim()) + "NA";
 									}else{
-										attrList = beanDetail.getAttrMap().get(column.trim()) + " ";	
+										attrList = beanDetail.getAttrMap().get(column.trim()).toString();
 									}
 
 								}

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class ListItemStatsCommandTest {
 
-	private static final String URL = "https://localhost:9443/ccm";
+	private static final String URL = "https://localhost:9443/app1";
 	private static final String USERS = "user.alice.password=pw\nuser.alice.roles=JazzUsers,JazzAdmins\n"
 			+ "user.bob.password=pw\nuser.bob.roles=JazzUsers\n";
 
