@@ -20,6 +20,16 @@ public interface IJsaHelper {
 	void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException;
 
 	/**
+	 * Asks the authenticated user of the request to confirm their identity: redirects the user-agent to the authorization
+	 * server to sign in again, whose callback to the JSA service returns the user-agent with a "confirmation_state"
+	 * parameter for {@link #confirmIdentity}.
+	 * @param authConfig The application's protection, as SSOFilter has it (the JSA service name and the scopes).
+	 * @param returnUri Where the user-agent comes back to.
+	 */
+	void requestIdentityConfirmation(HttpServletRequest request, HttpServletResponse response, IAuthenticator.IAuthenticationConfiguration authConfig,
+			String returnUri) throws IOException, ServletException;
+
+	/**
 	 * @return Whether the "confirmation_state" parameter of the request shows that the authenticated user signed in again.
 	 */
 	boolean confirmIdentity(HttpServletRequest request) throws AuthenticatorException;

@@ -1,6 +1,7 @@
 package com.ibm.team.integration.auth.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.team.integration.auth.sdk.internal.JsaPrincipal;
@@ -12,7 +13,8 @@ import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 
 /**
- * Jobs 7-8 of the SDK: bearer tokens and authorizing http clients for a principal or a user id; never for the setup user.
+ * Jobs 7-8 of the SDK: bearer tokens and authorizing http clients for a principal, a user id or the current user of the
+ * request; never for the setup user.
  */
 public class FactoriesTest extends SsoTestSupport {
 
@@ -41,6 +43,17 @@ public class FactoriesTest extends SsoTestSupport {
 		BearerTokenProviderFactory factory = new BearerTokenProviderFactory(appContext.getServletContext());
 		expectError("_unknown_user_id_for_impersonation", () -> factory.createBearerTokenProvider("nobody").getBearerToken());
 		expectError("setup_user_cannot_create_outbound_http_client", () -> factory.createBearerTokenProvider(SETUP_USER));
+	}
+
+	@Test
+	public void theCurrentUserOfARequestThroughSSOFilter() throws Exception {
+		String page = appUrl + "/app/page";
+		String aliceToken = send(client, new HttpGet(page + "?current&token"), "Authorization", basic("alice", "alicepw"))[1];
+		assertEquals("user=alice admin=false users=true", send(client, new HttpGet(page), "Authorization", "Bearer " + aliceToken)[1]);
+		assertEquals("user=alice admin=false users=true", send(client, new HttpGet(page + "?current&call=" + page), "Authorization", basic("alice", "alicepw"))[1]);
+		// /err/page is not behind the filter
+		String[] outside = send(client, new HttpGet(appUrl + "/err/page?current&token"));
+		assertTrue(outside[0] + outside[1], outside[0].equals("500") && outside[1].contains("no_user_for_bearer_token"));
 	}
 
 	@Test

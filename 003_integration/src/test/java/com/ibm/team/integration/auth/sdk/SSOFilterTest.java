@@ -17,7 +17,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 /**
- * Jobs 1-6 of the SDK: SSOFilter with web, basic, bearer and LTPA protection, setup mode and error responses.
+ * Jobs 1-6 of the SDK: SSOFilter with web, basic, bearer and LTPA protection, setup mode and error responses; a
+ * re-authentication.
  */
 public class SSOFilterTest extends SsoTestSupport {
 
@@ -29,6 +30,13 @@ public class SSOFilterTest extends SsoTestSupport {
 		}
 		post.setEntity(new UrlEncodedFormEntity(java.util.Arrays.asList(form)));
 		return post;
+	}
+
+	/** Signs in at the login form of the authorization request; the location of the callback. */
+	private static String signIn(CloseableHttpClient browser, String authorizationRequest, String user, String password) throws Exception {
+		Matcher query = Pattern.compile("name=\"query\" value=\"([^\"]*)\"").matcher(send(browser, new HttpGet(authorizationRequest))[1]);
+		assertTrue(query.find());
+		return send(browser, login("query", query.group(1).replace("&amp;", "&"), "j_username", user, "j_password", password))[3];
 	}
 
 	@Test
@@ -44,9 +52,7 @@ public class SSOFilterTest extends SsoTestSupport {
 			assertTrue(send(browser, new HttpGet(script))[1].contains("CryptoJS"));
 
 			// the user signs in at the authorization server's login form
-			Matcher query = Pattern.compile("name=\"query\" value=\"([^\"]*)\"").matcher(send(browser, new HttpGet(challenge[4]))[1]);
-			assertTrue(query.find());
-			String callback = send(browser, login("query", query.group(1).replace("&amp;", "&"), "j_username", "alice", "j_password", "alicepw"))[3];
+			String callback = signIn(browser, challenge[4], "alice", "alicepw");
 			assertTrue(callback, callback.startsWith(appUrl + "/app/jsa?code="));
 
 			// the JSA service exchanges the code, starts the session and sends the browser back
@@ -63,6 +69,27 @@ public class SSOFilterTest extends SsoTestSupport {
 			assertEquals("302", signout[0]);
 			assertTrue(signout[3].startsWith(authServer.getBaseUrl() + "/logout?id_token_hint="));
 			assertEquals("401", send(client, new HttpGet(appUrl + "/app/page"), "Cookie", "JSA_SESSION_IDENTITY=" + identity, "User-Agent", "Mozilla/5.0")[0]);
+		} finally {
+			browser.close();
+		}
+	}
+
+	@Test
+	public void reAuthenticationConfirmsTheIdentity() throws Exception {
+		CloseableHttpClient browser = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore()).disableRedirectHandling().build();
+		try {
+			String alice = basic("alice", "alicepw");
+			String[] start = send(browser, new HttpGet(appUrl + "/app/page?reauth"), "Authorization", alice);
+			assertEquals("401", start[0]);
+			assertTrue(start[4], start[4].contains("&prompt=login&id_token_hint="));
+
+			// the user signs in again; the JSA service's confirm callback returns to the page with a confirmation_state
+			String callback = signIn(browser, start[4], "alice", "alicepw");
+			assertTrue(callback, callback.startsWith(appUrl + "/app/jsa?confirm=true&code="));
+			String back = send(browser, new HttpGet(callback))[3];
+			assertTrue(back, back.startsWith(appUrl + "/app/page?confirmation_state=code%3D"));
+			assertEquals("confirmed=false", send(browser, new HttpGet(back.replace("code%3D", "code%3Dx")), "Authorization", alice)[1]);
+			assertEquals("confirmed=true", send(browser, new HttpGet(back), "Authorization", alice)[1]);
 		} finally {
 			browser.close();
 		}

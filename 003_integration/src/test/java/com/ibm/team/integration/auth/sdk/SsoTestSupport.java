@@ -125,21 +125,33 @@ public abstract class SsoTestSupport {
 		return "Basic " + AuthenticatorUtil.createEncodedBasicCredentials(user, password);
 	}
 
-	/** The user and two roles; with ?token the user's bearer token; with ?call[&closeable] that url through an authorizing client. */
+	/**
+	 * The user and two roles; with ?token the user's bearer token; with ?call[&closeable] that url through an authorizing
+	 * client; with &current both for the thread's current user; with ?reauth a re-authentication back to this page, which
+	 * then answers its confirmation_state.
+	 */
 	public static class Page extends HttpServlet {
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
 			IJsaPrincipal principal = (IJsaPrincipal) req.getUserPrincipal();
+			boolean current = req.getParameter("current") != null;
 			try {
+				BearerTokenProviderFactory tokens = new BearerTokenProviderFactory(getServletContext());
 				if (req.getParameter("token") != null) {
-					resp.getWriter().print(new BearerTokenProviderFactory(getServletContext()).createBearerTokenProvider(principal).getBearerToken());
+					resp.getWriter().print((current ? tokens.createBearerTokenProvider() : tokens.createBearerTokenProvider(principal)).getBearerToken());
 				} else if (req.getParameter("call") != null) {
-					HttpClient authorizing = req.getParameter("closeable") != null
+					HttpClient authorizing = current ? new AuthorizingHttpClientFactory(getServletContext()).createAuthorizingHttpClient(HttpClients.createDefault())
+							: req.getParameter("closeable") != null
 							? new AuthorizingCloseableHttpClientFactory(getServletContext()).createAuthorizingHttpClient(principal, HttpClients.createDefault())
 							: new AuthorizingHttpClientFactory(getServletContext()).createAuthorizingHttpClient(principal, HttpClients.createDefault());
 					resp.getWriter().print(EntityUtils.toString(authorizing.execute(new HttpGet(req.getParameter("call"))).getEntity()));
+				} else if (req.getParameter("reauth") != null) {
+					new JsaHelperBuilder(getServletContext()).build().requestIdentityConfirmation(req, resp,
+							new AuthenticatorFactory.AuthenticatorConfigurationBuilder().jsaServiceName("jsa").build(), req.getRequestURL().toString());
+				} else if (req.getParameter("confirmation_state") != null) {
+					resp.getWriter().print("confirmed=" + new JsaHelperBuilder(getServletContext()).build().confirmIdentity(req));
 				} else {
 					resp.getWriter().print("user=" + req.getRemoteUser() + " admin=" + req.isUserInRole("admin") + " users=" + req.isUserInRole("user"));
 				}

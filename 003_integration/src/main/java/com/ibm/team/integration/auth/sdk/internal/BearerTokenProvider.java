@@ -11,9 +11,13 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Gives the access token of a principal (renewed with its refresh token when it has expired), or a token for a
- * user id obtained by impersonation (the jwt-bearer grant).
+ * user id obtained by impersonation (the jwt-bearer grant). Given neither, the principal is the current one of the
+ * thread: the user of the request that SSOFilter is passing down the chain.
  */
 public final class BearerTokenProvider implements IBearerTokenProvider {
+
+	/** The principal of the request that SSOFilter is passing down the chain on this thread, if any. */
+	public static final ThreadLocal<IJsaPrincipal> CURRENT_PRINCIPAL = new ThreadLocal<IJsaPrincipal>();
 
 	private final ServletContext servletContext;
 	private final IJsaPrincipal principal;
@@ -21,7 +25,7 @@ public final class BearerTokenProvider implements IBearerTokenProvider {
 	private final String[] scope;
 
 	/**
-	 * @param principal The user whose token is given, or null.
+	 * @param principal The user whose token is given, or null (with a null userId: the current principal of the thread).
 	 * @param userId The user to impersonate when principal is null, or null.
 	 * @param scope The scopes of an impersonation token, or null for all.
 	 */
@@ -34,6 +38,7 @@ public final class BearerTokenProvider implements IBearerTokenProvider {
 
 	@Override
 	public String getBearerToken() throws AuthenticatorException {
+		IJsaPrincipal principal = this.principal == null && userId == null ? CURRENT_PRINCIPAL.get() : this.principal;
 		if (principal instanceof JsaPrincipal && ((JsaPrincipal) principal).getAccessToken() != null) {
 			return ((JsaPrincipal) principal).getCurrentAccessToken();
 		}

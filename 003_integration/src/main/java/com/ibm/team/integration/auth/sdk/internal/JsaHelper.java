@@ -2,6 +2,7 @@ package com.ibm.team.integration.auth.sdk.internal;
 
 import com.ibm.team.integration.auth.sdk.AuthenticatorException;
 import com.ibm.team.integration.auth.sdk.AuthenticatorFactory;
+import com.ibm.team.integration.auth.sdk.IAuthenticator.IAuthenticationConfiguration;
 import com.ibm.team.integration.auth.sdk.IAuthenticatorExceptionHandler;
 import com.ibm.team.integration.auth.sdk.IJsaHelper;
 import com.ibm.team.integration.auth.sdk.ISigninAction;
@@ -18,7 +19,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The JSA service: serves the crypto_js scripts (from the org.webjars:cryptojs jar), completes the sign-in when the
- * authorization server returns with a code, returns a re-authentication's code as confirmation_state, and signs out.
+ * authorization server returns with a code, starts a re-authentication and returns its code as confirmation_state, and
+ * signs out.
  */
 public final class JsaHelper implements IJsaHelper {
 
@@ -67,6 +69,19 @@ public final class JsaHelper implements IJsaHelper {
 			} else {
 				response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 			}
+		} catch (AuthenticatorException e) {
+			handle(e, request, response);
+		}
+	}
+
+	@Override
+	public void requestIdentityConfirmation(HttpServletRequest request, HttpServletResponse response, IAuthenticationConfiguration authConfig,
+			String returnUri) throws IOException, ServletException {
+		try {
+			Authenticator authenticator = authenticator();
+			String[] clientParameters = authenticator.initializeParameters(false);
+			String idToken = ((JsaPrincipal) request.getUserPrincipal()).getIdToken();
+			authenticator.requestAuthorization(request, response, authConfig, clientParameters[0], clientParameters[2], idToken, returnUri);
 		} catch (AuthenticatorException e) {
 			handle(e, request, response);
 		}

@@ -4,6 +4,8 @@ import com.ibm.team.integration.auth.sdk.AuthenticatorException;
 import com.ibm.team.integration.auth.sdk.AuthenticatorFactory;
 import com.ibm.team.integration.auth.sdk.IAuthenticator;
 import com.ibm.team.integration.auth.sdk.IAuthenticatorExceptionHandler;
+import com.ibm.team.integration.auth.sdk.IJsaPrincipal;
+import com.ibm.team.integration.auth.sdk.internal.BearerTokenProvider;
 import com.ibm.team.integration.auth.sdk.nls.Messages;
 import com.ibm.team.integration.core.common.json.JSONArray;
 import com.ibm.team.integration.serviceability.common.localization.IMessage;
@@ -382,7 +384,13 @@ public class SSOFilter implements Filter {
         // A null result stops here without calling the chain, so the response is left as the
         // authenticator handled it.
         if (newRequest != null) {
-            chain.doFilter(newRequest, response);
+            // While the chain runs, the signed-in user is the current principal of this thread.
+            BearerTokenProvider.CURRENT_PRINCIPAL.set((IJsaPrincipal) newRequest.getUserPrincipal());
+            try {
+                chain.doFilter(newRequest, response);
+            } finally {
+                BearerTokenProvider.CURRENT_PRINCIPAL.remove();
+            }
         }
     }
 
