@@ -179,11 +179,10 @@ public class ElmServer {
 	private static boolean satisfies(Object attrMap, Map<?, ?> filter) {
 		List<?> conditions = filter.get("conditions") instanceof List ? (List<?>) filter.get("conditions") : new ArrayList<Object>();
 		List<?> conjunctions = filter.get("conjunctions") instanceof List ? (List<?>) filter.get("conjunctions") : new ArrayList<Object>();
-		boolean result = true;
-		for (int i = 0; i < conditions.size(); i++) {
+		boolean result = conditions.isEmpty() || holds(attrMap, (Map<?, ?>) conditions.get(0));
+		for (int i = 1; i < conditions.size(); i++) {
 			boolean holds = holds(attrMap, (Map<?, ?>) conditions.get(i));
-			boolean or = i > 0 && i <= conjunctions.size() && "OR".equalsIgnoreCase(String.valueOf(conjunctions.get(i - 1)));
-			result = i == 0 ? holds : or ? result || holds : result && holds;
+			result = i <= conjunctions.size() && "OR".equalsIgnoreCase(String.valueOf(conjunctions.get(i - 1))) ? result || holds : result && holds;
 		}
 		return result;
 	}

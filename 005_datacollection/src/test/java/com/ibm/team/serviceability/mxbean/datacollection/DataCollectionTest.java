@@ -77,7 +77,7 @@ public class DataCollectionTest {
 	@Test
 	public void job1_scheduledCollectionAppendsOneRowPerServerAndBean() throws Exception {
 		List<CSVRecord> rows = csv("csv", "Domain1(java.lang)", 5);
-		List<String> header = cells(rows.get(0));
+		List<String> header = rows.get(0).toList();
 		assertEquals(Arrays.asList("ObjectName", "HostName", "ContextRoot", "NodeId", "KibanaIndex"), header.subList(0, 5));
 		List<String> names = new ArrayList<String>(header.subList(5, header.size()));
 		Collections.sort(names); // the two beans list their attributes in other orders: each name once, as it is
@@ -128,7 +128,7 @@ public class DataCollectionTest {
 		str(base + "/mxbeansdc/stopDataCollection");
 		str(base + "/mxbeansdc/startDataCollection");
 		List<CSVRecord> rows = csv("csv", "Domain2(java.lang)", 7);
-		List<String> header = cells(rows.get(0));
+		List<String> header = rows.get(0).toList();
 		for (CSVRecord row : rows.subList(5, 7)) {
 			assertEquals("1525", row.get(header.indexOf("CollectionCount")));
 			assertEquals("5", row.get(header.indexOf("Gc count in interval")));
@@ -293,13 +293,6 @@ public class DataCollectionTest {
 		} finally {
 			r.close();
 		}
-	}
-
-	private static List<String> cells(CSVRecord record) {
-		List<String> cells = new ArrayList<String>();
-		for (String cell : record)
-			cells.add(cell);
-		return cells;
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
