@@ -54,14 +54,14 @@ public class AsyncTaskRecorderResource extends Resource {
         super.init();
 
         try {
+            setUpLogging();
             config = getConfig();
             if (null == config) {
                 rootLogger.log(Level.ERROR, "asyncTask.cfg file not found");
                 throw new Exception("asyncTask.cfg file not found");
             }
-            setUpLogging();
 
-            enableThreadRecorder = config.getString("UsageProperties/EnableThreadRecorder");
+            enableThreadRecorder = config.getString("UsageProperties/EnableThreadRecorder", enableThreadRecorder);
             if (enableThreadRecorder.equalsIgnoreCase("true")) {
                 readConfigFile();
                 startSchedular();
@@ -181,7 +181,7 @@ public class AsyncTaskRecorderResource extends Resource {
                 List<String> credential = new ArrayList<String>();
                 String credentialData = configDataEntry.getValue().toString();
                 if (credentialData.contains(":")) {
-                    String[] credentialList = credentialData.split(":");
+                    String[] credentialList = credentialData.split(":", 2);
                     if (credentialList.length == 2) {
                         username = credentialList[0];
                         password = credentialList[1];
@@ -329,7 +329,7 @@ public class AsyncTaskRecorderResource extends Resource {
     }
 
     @RestMethod(name = "GET", path = "/stopRecorder", properties = { @Property(name = "HtmlDocSerializer.links", value = "{up:'/asynctaskrec/getStatus'}") })
-    public String stopRecorder() {
+    public synchronized String stopRecorder() {
         if (!isRecorderRunning)
             return "Asynchronous Task Recorder is already stopped";
 
@@ -339,7 +339,7 @@ public class AsyncTaskRecorderResource extends Resource {
     }
 
     @RestMethod(name = "GET", path = "/startRecorder", properties = { @Property(name = "HtmlDocSerializer.links", value = "{up:'/asynctaskrec/getStatus'}") })
-    public String startRecorder() throws ServletException {
+    public synchronized String startRecorder() throws ServletException {
         if (isRecorderRunning)
             return "Asynchronous Task Recorder is already started";
 

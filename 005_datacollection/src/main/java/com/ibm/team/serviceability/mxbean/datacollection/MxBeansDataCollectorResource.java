@@ -227,7 +227,7 @@ public class MxBeansDataCollectorResource extends Resource {
 				List<String> credential = new ArrayList<String>();
 				String credentialData = configDataEntry.getValue().toString();				
 				if(credentialData.contains(":")){
-					String[] credentialList = credentialData.split(":");
+					String[] credentialList = credentialData.split(":", 2);
 					if (credentialList.length == 2){
 						username = credentialList[0];
 						password = credentialList[1];
@@ -266,6 +266,8 @@ public class MxBeansDataCollectorResource extends Resource {
 					queryParamList[1] = "";
 				} else if (domainCondition.contains(":")) {
 					queryParamList = domainCondition.split(":");
+				} else {
+					queryParamList[0] = domainCondition;
 				}
 
 				if(queryParamList[0].isEmpty()){
@@ -504,7 +506,7 @@ public class MxBeansDataCollectorResource extends Resource {
 		DomainFilter domainFilter = null;
 
 		for(String clmServer : serverData.keySet()){
-			if(clmServer.contains(clmName)){
+			if(clmServer.equals(clmName)){
 				clmServerURI.add(clmServer);
 			}
 		}	
@@ -551,8 +553,6 @@ public class MxBeansDataCollectorResource extends Resource {
 					throw new RestException(500, "Invalid response received from MxBeansService API");
 				}
 
-				stopScenario(scenarioJazzClient,clmURI,scenarioInstanceBean);
-
 				queryResult = JsonParser.DEFAULT.parse(serverResponse.getResponseAsString(), ObjectMap.class);
 
 				//Traverse through the queryResult object and remove all nested ObjectMap from the json map.
@@ -592,6 +592,9 @@ public class MxBeansDataCollectorResource extends Resource {
 
 			} 
 			finally {
+				if (scenarioInstanceBean != null && scenarioInstanceBean.getScenarioHeaderKey() != null) {
+					stopScenario(scenarioJazzClient,clmURI,scenarioInstanceBean);
+				}
 				destoryClient(jazzClient);
 				destoryClient(scenarioJazzClient);
 			}
@@ -748,7 +751,7 @@ public class MxBeansDataCollectorResource extends Resource {
 					@Property(name = "HtmlDocSerializer.links", value = "{up:'/mxbeansdc/getStatus'}")
 			}
 	)
-	public String stopDataCollection() {
+	public synchronized String stopDataCollection() {
 		if (!isDataCollectorRunning){
 			return "MBean Data Collector Service already stopped";
 		} else {
@@ -764,7 +767,7 @@ public class MxBeansDataCollectorResource extends Resource {
 					@Property(name = "HtmlDocSerializer.links", value = "{up:'/mxbeansdc/getStatus'}")
 			}
 	)
-	public String startDataCollection() throws ServletException {
+	public synchronized String startDataCollection() throws ServletException {
 		if (isDataCollectorRunning){
 			return "MBean Data Collector Service already started";
 		} else {

@@ -58,7 +58,7 @@ public class DataCollectionTest {
 		Files.copy(new File(System.getProperty("basedir", "../.."), "resource/log4j2.properties").toPath(),
 				new File("resource/log4j2.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		writeBeans(1520, 4310);
-		elm = ElmServer.start(0, new File("beans.json"), "admin:pw", "/app1", "/app2");
+		elm = ElmServer.start(0, new File("beans.json"), "admin:pw", "/app1", "/app2", "/app10");
 		write("asyncTask.cfg", asyncCfg("true"));
 		service = start("mxbean.cfg", cfg("OnPrem", "true", MX + ", " + ATR, "", "(C1) AND (C2 OR C3)"));
 		base = "http://127.0.0.1:" + service.getPort();
@@ -139,13 +139,17 @@ public class DataCollectionTest {
 
 	@Test
 	public void job5_domainConditionsSelectTheBeansAndBadOnesStopTheStart() throws Exception {
-		// C2 holds for neither bean, C4 only for the extra one, C1 for both: the Threading bean of job 1 is dropped
-		MxBeanDataCollectorService s = start("filter.cfg", cfg("OnPrem", "true", MX, "C4 = PeakThreadCount,,<,100", "(C2 OR C4) AND (C1)")
-				.replace("csvFileLocation = csv", "csvFileLocation = csv5"));
+		// C4 holds only for the extra bean, C1 for both, C2 for neither: the Threading bean of job 1 is dropped, and
+		// operators out of place, (C4 OR C1) AND C2, would drop both. /app1 collects from itself alone, not from /app10 too.
+		MxBeanDataCollectorService s = start("filter.cfg", cfg("OnPrem", "true", MX, "C4 = PeakThreadCount,,<,100", "(C4) AND (C1 OR C2)")
+				.replace("csvFileLocation = csv", "csvFileLocation = csv5").replace("[MxBeanDomain]", elm.url("/app10") + " = admin:pw\n[MxBeanDomain]"));
 		try {
-			for (Object server : (List<?>) JSONValue.parse(get("http://127.0.0.1:" + s.getPort() + "/mxbeansdc", null)))
+			List<?> servers = (List<?>) JSONValue.parse(get("http://127.0.0.1:" + s.getPort() + "/mxbeansdc", null));
+			assertEquals(3, servers.size());
+			for (Object server : servers)
 				assertEquals(Collections.singleton("java.lang:type=Threading,name=extra"), ((Map<?, ?>) server).keySet());
-			List<CSVRecord> rows = csv("csv5", "Domain1(java.lang)", 5); // this GET's and the scheduled run's rows
+			List<CSVRecord> rows = csv("csv5", "Domain1(java.lang)", 7); // this GET's and the scheduled run's rows
+			assertEquals(7, rows.size());
 			for (CSVRecord row : rows.subList(1, rows.size()))
 				assertEquals("java.lang:type=Threading;name=extra", row.get(0));
 		} finally {
