@@ -9,11 +9,11 @@ import com.ibm.team.integration.serviceability.common.logging.ILog;
 import com.ibm.team.integration.serviceability.common.logging.Log;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
@@ -45,7 +45,7 @@ public class AuthenticatorFactory {
 	/**
 	 * Entries are added and removed only while holding lock.
 	 */
-	protected static final Map<String, IAuthenticator> authenticatorMap = new HashMap<String, IAuthenticator>();
+	protected static final Map<String, IAuthenticator> authenticatorMap = new ConcurrentHashMap<String, IAuthenticator>();
 
 	protected AuthenticatorFactory() { }
 

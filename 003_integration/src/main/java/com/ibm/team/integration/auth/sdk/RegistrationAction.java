@@ -1468,17 +1468,20 @@ public final class RegistrationAction {
 		else if (isDeleteAction()) {
 			sb.append("DELETE:\n");
 		}
-		else if (isUpdateAction()) {
-			sb.append("UPDATE:\n");
+		else if (isGetAction()) {
+			sb.append("GET:\n");
 		}
 		else if (isUpdateAction()) {
 			sb.append("UPDATE:\n");
+		}
+		else if (isFindAction()) {
+			sb.append("FIND:\n");
 		}
 		sb.append("  applicationName: ");
 		sb.append(applicationName);
 		sb.append("\n");
 		sb.append("  authorizationHeadervalue: ");
-		sb.append(authorizationHeaderValue);
+		sb.append(authorizationHeaderValue == null ? null : "****");
 		sb.append("\n");
 		sb.append("  authUrl: ");
 		sb.append(authUrl);
@@ -1487,7 +1490,7 @@ public final class RegistrationAction {
 		sb.append(clientId);
 		sb.append("\n");
 		sb.append("  clientSecret: ");
-		sb.append(clientSecret);
+		sb.append(clientSecret == null ? null : "****");
 		sb.append("\n");
 		sb.append("  clientUri: ");
 		sb.append(clientUri);

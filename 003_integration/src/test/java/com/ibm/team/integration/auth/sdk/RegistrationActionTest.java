@@ -64,6 +64,9 @@ public class RegistrationActionTest {
 		assertEquals(trusted.size(), ((JSONArray) updated.get("trusted_uri_prefixes")).size());
 		assertTrue(((JSONArray) updated.get("post_logout_redirect_uris")).contains("https://app.example/ctx/bye"));
 
+		// the string form shows neither the secret nor the admin credentials
+		String shown = admin(RegistrationAction.update(null, uri, "jsa")).setSecret("s3cret").toString();
+		assertTrue(shown, !shown.contains("s3cret") && !shown.contains(AuthenticatorUtil.createEncodedBasicCredentials("admin", "adminpw")));
 		expect("_registration_precoditionfailed", admin(RegistrationAction.update(null, uri, "jsa")).setApplicationName("App 3").setETag((String) registration.get("etag")));
 		expect("_registration_unauthorized", RegistrationAction.get(null, uri, "jsa").setBasicAuthorizationHeaderValue("admin", "wrong"));
 		expect("_registration_forbidden", RegistrationAction.get(null, uri, "jsa").setBasicAuthorizationHeaderValue("alice", "alicepw"));

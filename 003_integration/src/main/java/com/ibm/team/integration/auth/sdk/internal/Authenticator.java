@@ -97,7 +97,7 @@ public final class Authenticator implements IAuthenticator {
 	
 	private final CloseableHttpClient httpClient;
 	private static final IAuthenticatorResponseWriter responseWriter = AuthenticatorUtil.getAuthenticatorResponseWriter();
-	private AuthenticatorHelper authenticatorHelper = null;
+	private volatile AuthenticatorHelper authenticatorHelper = null;
 	
 	private IdentityForStringCache identityForCookieCache;
 	private IdentityForStringCache identityForAccessTokenCache;
@@ -678,8 +678,10 @@ public final class Authenticator implements IAuthenticator {
 					throw new AuthenticatorException(msg, "mixing_auth_code_and_implicit_flow", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, devMessage);
 				}
 				
-				// Drop the state of the existing session but keep the identity cookie.
-				clearApplicationAuthenticationState(incomingResponse, identityCookie, false);
+				// Drop the state of an existing session of another user but keep the identity cookie.
+				if (existingPrincipal == null || !existingPrincipal.getUserId().equals(basicCredentials.getUserId())) {
+					clearApplicationAuthenticationState(incomingResponse, identityCookie, false);
+				}
 				// fall through
 			}
 			IdentityCacheEntry identityCacheEntry = identityForBasicCredsCache.get(basicCredentials.getEncodedBasicCreds());

@@ -78,8 +78,8 @@ public class LocalSessionStateProvider implements ISessionStateProvider {
      * Delete/clear all the session state associations.
      */
     public void clearCache() {
-        // Old entries go away with the old map, and later calls lock the new instance.
-        localMemoryCache = new StringForStringCache();
+        // Cleared in place, under the lock the other methods take, so no write goes to a discarded map.
+        localMemoryCache.clear();
     }
 
     @Override

@@ -77,6 +77,13 @@ public abstract class ExpiringValueCache<K, V extends ICacheEntry> {
 		}
 	}
 
+	/**
+	 * Removes every entry.
+	 */
+	public synchronized void clear() {
+		entries.clear();
+	}
+
 	private void log(String format) {
 		// Keys can be tokens or cookie values, so they are never logged.
 		if (logger != null && logger.isDebugEnabled()) {
