@@ -98,14 +98,14 @@ public class OidcClientRegistrationService {
 			    findAction.setBasicAuthorizationHeaderValue(asAdminUserId, asAdminPassword);
 			    findAction.execute();
 			} catch(RegistrationException e) {
-			    String _errorCode = e.getErrorCode();
-			    if ("_registration_unauthorized".equals(_errorCode)) {
+			    String errorCode = e.getErrorCode();
+			    if ("_registration_unauthorized".equals(errorCode)) {
 			          // 401 from OAS
 			    	  return AUTH_SERVER_CONFIG_INVALID_CREDENTIALS;
-			    } else if ("_registration_forbidden".equals(_errorCode)){
+			    } else if ("_registration_forbidden".equals(errorCode)){
 			          // 403 from OAS
 			    	  return AUTH_SERVER_CONFIG_NOADMIN;
-			    } else if ("_registration_notfound".equals(_errorCode)) {
+			    } else if ("_registration_notfound".equals(errorCode)) {
 			          // 404 from OAS, JSA service not configured
 			    	  return AUTH_SERVER_CONFIG_INVALID_JSA;
 			    } else {
@@ -245,7 +245,7 @@ public class OidcClientRegistrationService {
 					registrationAction.deleteSecret();
 				}
 			}
-			registrationAction = (RegistrationAction) registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId, asAdminPassword);
+			registrationAction = registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId, asAdminPassword);
 			
 			//  - Set optional OIDC Client Registration values if configured: 
 			//    OIDC client name, OIDC client id, OIDC client secret, trusted uri. 
@@ -259,11 +259,11 @@ public class OidcClientRegistrationService {
 					String message = Messages.getClientString(NLS_ERROR_CLIENT_REGISTRATION_EXISTS);
 					throw new OidcException(MessageFormat.format(message, clientId));
 				} else if (! clientExists){
-					registrationAction =  (RegistrationAction) registrationAction.setClientId(clientId);
+					registrationAction = registrationAction.setClientId(clientId);
 				}
 			}
 			if (secret != null && !secret.isEmpty()) {
-				registrationAction =  (RegistrationAction) registrationAction.setSecret(secret);
+				registrationAction = registrationAction.setSecret(secret);
 			}
 			
 			// Trusted URIs and logout URLs are paired by index here. An entry is added only when
@@ -272,13 +272,13 @@ public class OidcClientRegistrationService {
 				// prevent removal of current trust
 				for (int x = 1; x < trustedUri.size(); x++){
 					if (trustedUri.get(x) != null && ! trustedUri.get(x).isEmpty() && logoutLandingUrl.get(x) != null && !logoutLandingUrl.get(x).isEmpty()){
-						if (((List<String>) array).contains(trustedUri.get(x) + "/")){
+						if (array.contains(trustedUri.get(x) + "/")){
 							String pattern = Messages.getClientString(NLS_URL_ALREADY_REGISTERED);
 							String message = MessageFormat.format(pattern, trustedUri.get(x));
 							throw new OidcException(message);
 						}
-						registrationAction =  (RegistrationAction) registrationAction.addTrustedUri(trustedUri.get(x));
-						registrationAction =  (RegistrationAction) registrationAction.addLogoutLandingUri(logoutLandingUrl.get(x));
+						registrationAction = registrationAction.addTrustedUri(trustedUri.get(x));
+						registrationAction = registrationAction.addLogoutLandingUri(logoutLandingUrl.get(x));
 					}
 				}
 			} else{
@@ -286,7 +286,7 @@ public class OidcClientRegistrationService {
 				// entries in either list are skipped.
 				for (String uri : trustedUri){
 					if (uri != null && !uri.isEmpty()) {
-						registrationAction =  (RegistrationAction) registrationAction.addTrustedUri(uri);
+						registrationAction = registrationAction.addTrustedUri(uri);
 					} 	
 				}
 				for (String landingUrl : logoutLandingUrl){
@@ -297,7 +297,7 @@ public class OidcClientRegistrationService {
 			}
 			// The functional user is always placed in the JazzAdmins group.
 			if (functionalUserId != null && !functionalUserId.isEmpty()) {
-				registrationAction =  (RegistrationAction) registrationAction.setFunctionalUserId(functionalUserId, 
+				registrationAction = registrationAction.setFunctionalUserId(functionalUserId, 
 						new String[] { JAZZ_ADMINS });
 			}
 
@@ -335,7 +335,7 @@ public class OidcClientRegistrationService {
 			RegistrationAction registrationAction;
 			registrationAction = RegistrationAction.delete(securityConfig, registrationUri);
 			// Credentials are trimmed before use, the same as in findOidcClientRegistration.
-			registrationAction = (RegistrationAction) registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId.trim(), asAdminPassword.trim());
+			registrationAction = registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId.trim(), asAdminPassword.trim());
 			registrationAction.execute();
 		} catch (AuthenticatorException e) {
 			String message = Messages.getClientString(NLS_AUTHENTICATION_ERROR);
@@ -380,7 +380,7 @@ public class OidcClientRegistrationService {
 			} else {
 				registrationAction = RegistrationAction.find(securityConfig, authServerUrl, "trusted_uri_prefixes", trustedUri);
 			}
-			registrationAction = (RegistrationAction) registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId.trim(), asAdminPassword.trim());
+			registrationAction = registrationAction.setBasicAuthorizationHeaderValue(asAdminUserId.trim(), asAdminPassword.trim());
 			JSONObject result = registrationAction.execute();
 			// The search returns only registration URIs. Each one is fetched with a separate GET,
 			// so n matches cost n + 1 requests, and no matches give an empty list.
@@ -432,10 +432,9 @@ public class OidcClientRegistrationService {
 		}
 		
 		// A new configuration is built on every call, so nothing is shared between requests.
-		IHttpClientSecurityConfiguration securityConfig = RegistrationAction.createHttpClientSecurityConfiguration()
+		return RegistrationAction.createHttpClientSecurityConfiguration()
 		   .setVerifyCertificates(verifyCertificates)
 		   .setSuppressVerifyCertificatesWarning(suppressWarning);
-		return securityConfig;
 	}
 	
 	/**

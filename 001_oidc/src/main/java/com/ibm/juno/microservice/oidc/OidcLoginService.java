@@ -28,23 +28,23 @@ public class OidcLoginService implements LoginService {
 	}
 
 	@Override
-	public UserIdentity login(String arg0, Object arg1, ServletRequest arg2) {
+	public UserIdentity login(String username, Object credentials, ServletRequest request) {
 		//TODO Implement login
 		return null;
 	}
 
 	@Override
-	public void logout(UserIdentity arg0) {
+	public void logout(UserIdentity user) {
 		//TODO Implement logout
 	}
 
 	@Override
-	public void setIdentityService(IdentityService arg0) {
-		identityService = arg0;
+	public void setIdentityService(IdentityService identityService) {
+		this.identityService = identityService;
 	}
 
 	@Override
-	public boolean validate(UserIdentity arg0) {
+	public boolean validate(UserIdentity user) {
 		// TODO Validate user
 		return false;
 	}
