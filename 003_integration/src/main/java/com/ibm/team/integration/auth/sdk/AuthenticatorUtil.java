@@ -45,8 +45,7 @@ public final class AuthenticatorUtil {
 		// recovered. For example, "ab" and "cd" give "ab:cd", which encodes to "YWI6Y2Q=".
 		final String creds = String.format("%s:%s", _userId, _password);
 		try {
-			final String encodedCreds = Base64.encodeBase64String(creds.getBytes("UTF-8"));
-			return encodedCreds; 
+			return Base64.encodeBase64String(creds.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			// Java platforms are required to support UTF-8, so this branch is not expected to run.
 			throw new RuntimeException(e);

@@ -260,11 +260,11 @@ public final class RegistrationAction {
 	/**
 	 * Private constructor used by the static factory methods.
 	 */
-	private RegistrationAction(IHttpClientSecurityConfiguration httpClientSecurityProperties, String getAuthUrl, String getJsaServiceName,
-			String getClientUri, boolean getOperation, String getJsonPropertyName, String getValueToMatch) throws AuthenticatorException {
+	private RegistrationAction(IHttpClientSecurityConfiguration httpClientSecurityProperties, String _authUrl, String _jsaServiceName,
+			String _clientUri, boolean getOperation, String _jsonPropertyName, String _valueToMatch) throws AuthenticatorException {
 		// Only authUrl is set before the client is built. The remaining final fields are assigned
 		// after the service name is normalised.
-		authUrl = getAuthUrl;
+		authUrl = _authUrl;
 		
 		HttpClientSecurityConfiguration httpClientSecurityPropertiesImpl;
 		if (httpClientSecurityProperties == null) {
@@ -277,17 +277,17 @@ public final class RegistrationAction {
 		
 		httpClient = AuthenticatorHelper.createHttpClient(httpClientSecurityPropertiesImpl);
 		
-		String actualServiceName = getJsaServiceName;
+		String actualServiceName = _jsaServiceName;
 		
 		if (actualServiceName != null && !actualServiceName.isEmpty() && actualServiceName.charAt(0) == '/') {
 			actualServiceName = actualServiceName.substring(1);
 		}
 		
 		jsaServiceName = actualServiceName;
-		clientUri = getClientUri;
+		clientUri = _clientUri;
 		get = getOperation;
-		jsonPropertyName = getJsonPropertyName;
-		valueToMatch = getValueToMatch;
+		jsonPropertyName = _jsonPropertyName;
+		valueToMatch = _valueToMatch;
 	}
 
 	/**
@@ -341,22 +341,22 @@ public final class RegistrationAction {
 	 * In a creation and update operation, sets the functional user id that will be associated with the application, and its client groups.
 	 * Only valid for creation or update operations.
 	 * 
-	 * @param getFunctionalUserId (optional)
-	 * @param getFunctionalUserGroupIds (optional)
+	 * @param _functionalUserId (optional)
+	 * @param _functionalUserGroupIds (optional)
 	 * 
 	 * @return this RegistrationAction
 	 */
-	public RegistrationAction setFunctionalUserId(String getFunctionalUserId, String[] getFunctionalUserGroupIds)
+	public RegistrationAction setFunctionalUserId(String _functionalUserId, String[] _functionalUserGroupIds)
 			throws AuthenticatorException {
 		// Allowed for create and update only. The same guard protects every add/set modifier.
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
 			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
 		}
 		
-		_logger.debug("Registration action sets functional user %s", getFunctionalUserId);
+		_logger.debug("Registration action sets functional user %s", _functionalUserId);
 
-		functionalUserId = getFunctionalUserId;
-		functionalUserGroupIds = getFunctionalUserGroupIds;
+		functionalUserId = _functionalUserId;
+		functionalUserGroupIds = _functionalUserGroupIds;
 
 		return this;
 	}
@@ -436,18 +436,18 @@ public final class RegistrationAction {
 	 * In a creation and update operation, sets an optional name for the application.
 	 * Only valid for creation or update operations.
 	 * 
-	 * @param getApplicationName (optional)
+	 * @param _applicationName (optional)
 	 * 
 	 * @return this RegistrationAction
 	 */
-	public RegistrationAction setApplicationName(String getApplicationName) throws AuthenticatorException {
+	public RegistrationAction setApplicationName(String _applicationName) throws AuthenticatorException {
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
 			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
 		}
 		
-		_logger.debug("Registration action sets name %s", getApplicationName);
+		_logger.debug("Registration action sets name %s", _applicationName);
 
-		applicationName = getApplicationName;
+		applicationName = _applicationName;
 		return this;
 	}
 
@@ -879,8 +879,7 @@ public final class RegistrationAction {
 
 	private ClientMetadata readClientMetadataResponse(HttpResponse response) throws AuthenticatorException {
 		JSONObject jsonObject = readJSONResponse(response);
-		ClientMetadata incomingMetaData = new ClientMetadata(jsonObject);
-		return incomingMetaData;
+		return new ClientMetadata(jsonObject);
 	}
 
 	private JSONObject readJSONResponse(HttpResponse response) throws AuthenticatorException {
@@ -888,9 +887,7 @@ public final class RegistrationAction {
 			InputStream is = response.getEntity().getContent();
 
 			// The body is always decoded as UTF-8, whatever charset the response declares.
-			JSONObject jsonObject = JSONObject.parse(new InputStreamReader(is, "UTF-8"));
-			
-			return jsonObject;
+			return JSONObject.parse(new InputStreamReader(is, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			// Should not happen since UTF8 is specified
 			throw new RuntimeException(e);
@@ -909,7 +906,7 @@ public final class RegistrationAction {
 
 		// The result always contains RESULT_PARM. It holds an empty array when nothing matches or
 		// the status is a success other than 200.
-		JSONObject result = makeRequest(request, new ResponseHandler<JSONObject>() {
+		return makeRequest(request, new ResponseHandler<JSONObject>() {
 			/*
 			 * Locates objects in a JSON hierarchy which have a named property
 			 * with a value which matches the valueToMatch parameter. For each
@@ -930,7 +927,7 @@ public final class RegistrationAction {
 				}
 			}
 
-			private boolean compareModuleTrailingSlash(Object element1, Object element2) {
+			private boolean compareModuloTrailingSlash(Object element1, Object element2) {
 				if (element1 instanceof String && element2 instanceof String) {
 					String element1WithoutTrailingSlash = (String)element1;
 					if (element1WithoutTrailingSlash.endsWith("/")) {
@@ -975,13 +972,13 @@ public final class RegistrationAction {
 							Object element = iterator.next();
 							// An array property adds the object once, at the first matching
 							// element.
-							if (compareModuleTrailingSlash(valueToMatch, element)) {
+							if (compareModuloTrailingSlash(valueToMatch, element)) {
 								accumulator.add(jsonObject);
 								return;
 							}
 						}
 					}
-					else if (compareModuleTrailingSlash(valueToMatch, value)) {
+					else if (compareModuloTrailingSlash(valueToMatch, value)) {
 						accumulator.add(jsonObject);
 					}
 				}
@@ -1018,7 +1015,6 @@ public final class RegistrationAction {
 				return _result;
 			}
 		});
-		return result;
 	}
 	
 	private JSONObject getRegistration() throws AuthenticatorException, RegistrationException {
@@ -1027,7 +1023,7 @@ public final class RegistrationAction {
 		HttpGet request = new HttpGet(clientUri);
 		setRequestHeaders(request, true);
 
-		JSONObject result = makeRequest(request, new ResponseHandler<JSONObject>() {
+		return makeRequest(request, new ResponseHandler<JSONObject>() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -1057,7 +1053,6 @@ public final class RegistrationAction {
 				return _result;
 			}
 		});
-		return result;
 	}
 
 	private JSONObject createOrUpdateRegistration() throws AuthenticatorException, RegistrationException {
@@ -1089,7 +1084,7 @@ public final class RegistrationAction {
 		HttpEntity entity = new StringEntity(outgoingMetaData.toString(), ContentType.APPLICATION_JSON);
 		((HttpEntityEnclosingRequest) request).setEntity(entity);
 
-		JSONObject result = makeRequest(request, new ResponseHandler<JSONObject>() {
+		return makeRequest(request, new ResponseHandler<JSONObject>() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -1123,9 +1118,6 @@ public final class RegistrationAction {
 				return _result;
 			}
 		});
-		
-		return result;
-
 	}
 
 	private JSONObject buildMetaData(boolean update) throws RegistrationException, AuthenticatorException {
@@ -1221,9 +1213,9 @@ public final class RegistrationAction {
 			trustedUrisToBeDeleted.addAll(additionalTrustedUrisToBeDelete);
 			
 			JSONArray listOfTrustedUriPrefixes = (JSONArray) oldProperties.get(TRUSTED_URI_PREFIXES_PARM);
-			Iterator iterator2 = listOfTrustedUriPrefixes.iterator();
-			while (iterator2.hasNext()) {
-				String previouslyTrustedUri = (String) iterator2.next();
+			Iterator previouslyTrustedUrisIterator = listOfTrustedUriPrefixes.iterator();
+			while (previouslyTrustedUrisIterator.hasNext()) {
+				String previouslyTrustedUri = (String) previouslyTrustedUrisIterator.next();
 				if (!trustedUrisToBeDeleted.contains(previouslyTrustedUri)) {
 					trustedUris.add(previouslyTrustedUri);
 				}
@@ -1233,9 +1225,9 @@ public final class RegistrationAction {
 		// Also register the localhost and loopback aliases of each trusted uri.
 		
 		Set<String> additionalTrustedUris = new HashSet<String>();
-		Iterator<String> iterator2 = trustedUris.iterator();
-		while (iterator2.hasNext()) {
-			String trustedUri = iterator2.next();
+		Iterator<String> trustedUrisIterator = trustedUris.iterator();
+		while (trustedUrisIterator.hasNext()) {
+			String trustedUri = trustedUrisIterator.next();
 			// Check that the url is structured sanely. This will also
 			// return the host name for further processing.
 			String hostName = checkUri(trustedUri);
@@ -1250,9 +1242,9 @@ public final class RegistrationAction {
 		}
 		trustedUris.addAll(additionalTrustedUris);
 		
-		Iterator trustedUrisIterator = trustedUris.iterator();
+		trustedUrisIterator = trustedUris.iterator();
 		while (trustedUrisIterator.hasNext()) {
-			String trustedUri = (String) trustedUrisIterator.next();
+			String trustedUri = trustedUrisIterator.next();
 			
 			if (trustedUri.contains(DEFAULT_HTTPS_PORT_443)) {
 				// Register the form with the default port elided.

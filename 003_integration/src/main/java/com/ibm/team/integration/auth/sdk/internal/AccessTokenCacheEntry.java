@@ -26,8 +26,7 @@ public final class AccessTokenCacheEntry extends AbstractCacheEntry {
 	@Override
 	public ICacheEntry newEntry() {
 		// The copy shares the same AccessToken instance and keeps the same expiry time.
-		AccessTokenCacheEntry ate = new AccessTokenCacheEntry(_accessToken);
-		return ate;
+		return new AccessTokenCacheEntry(_accessToken);
 	}
 
 }

@@ -195,7 +195,7 @@ public final class Authenticator implements IAuthenticator {
 					response.setHeader("Location", authRequestUriValue);
 				} catch (EncoderException e) {
 					IMessage msg = _messages.message("Authenticator.SdkError");
-					throw new AuthenticatorException( msg, "sso_sdk_bug", 500, e);
+					throw new AuthenticatorException( msg, "sso_sdk_bug", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 				}								
 			}
 		}
@@ -263,7 +263,7 @@ public final class Authenticator implements IAuthenticator {
 			}
 			String developerMessage = String.format("The servlet context is missing the required attribute \"%s\"", "client_parameters");
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
-			throw new AuthenticatorException( msg, "_missing_client_parameters", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, (Throwable)null, developerMessage, false);
+			throw new AuthenticatorException( msg, "_missing_client_parameters", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, developerMessage, false);
 		} else if ( ! (clientParametersAsObject instanceof Map<?,?>) ) {
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
 			String devMessage = String.format("The servlet context has attribute \"%s\", but it does not have the type \"java.util.Map\"",
@@ -280,7 +280,7 @@ public final class Authenticator implements IAuthenticator {
 			}
 			String developerMessage = String.format("The provided client parameters are missing an entry for \"%s\"", "client_id");
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
-			throw new AuthenticatorException( msg, "_client_parameters_without_client_id", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, (Throwable)null, developerMessage, true);
+			throw new AuthenticatorException( msg, "_client_parameters_without_client_id", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, developerMessage, true);
 		}
 		if (clientSecret == null) {
 			if (setupPermitted) {
@@ -288,7 +288,7 @@ public final class Authenticator implements IAuthenticator {
 			}
 			String developerMessage = String.format("The provided client parameters are missing an entry for \"%s\"", "client_secret");
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
-			throw new AuthenticatorException( msg, "_client_parameters_without_client_secret", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, (Throwable)null, developerMessage, true);
+			throw new AuthenticatorException( msg, "_client_parameters_without_client_secret", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, developerMessage, true);
 		}
 		if (authUrl == null) {
 			if (setupPermitted) {
@@ -296,7 +296,7 @@ public final class Authenticator implements IAuthenticator {
 			}
 			String developerMessage = String.format("The provided client parameters are missing an entry for \"%s\"", "auth_url");
 			IMessage msg = _messages.message("SSOSDK.ApplicationError"); //$NON-NLS-1$
-			throw new AuthenticatorException( msg, "_client_parameters_without_auth_url", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, (Throwable)null, developerMessage, true);
+			throw new AuthenticatorException( msg, "_client_parameters_without_auth_url", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, null, developerMessage, true);
 		}
 		initializeEndpoints(authUrl);
 		return new String[]{clientId, clientSecret, authUrl};
@@ -318,7 +318,7 @@ public final class Authenticator implements IAuthenticator {
 		_logger.debug("ServletPath without slash: %s", servletPathWithoutStartingSlash); //$NON-NLS-1$
 
 		boolean isJsaService = (jsaServiceName != null && servletPathWithoutStartingSlash.equals(jsaServiceName));
-		_logger.debug("Determined to be jsa service: %s", (Boolean) isJsaService); //$NON-NLS-1$
+		_logger.debug("Determined to be jsa service: %s", isJsaService); //$NON-NLS-1$
 				
 		if (isJsaService) {
 			/* Requests to the jsa service that load the crypto scripts or carry the
@@ -462,7 +462,7 @@ public final class Authenticator implements IAuthenticator {
 		
 		final HttpGet introspectionRequest = authenticatorHelper.getIntrospectionRequest(clientId, clientSecret, accessToken);
 		
-		IJsaPrincipal authenticatedUser = execute(introspectionRequest, new IResponseHandler<IJsaPrincipal>() {
+		return execute(introspectionRequest, new IResponseHandler<IJsaPrincipal>() {
 
 			@Override
 			public IJsaPrincipal handle(HttpResponse introspectionResponse)
@@ -565,8 +565,6 @@ public final class Authenticator implements IAuthenticator {
 
 		});
 
-		return authenticatedUser;
-
 	}
 	
 	private void throwUnexpectedResponseTypeErrorForBearer(HttpServletRequest request, String errorCode) throws AuthenticatorException {
@@ -579,7 +577,7 @@ public final class Authenticator implements IAuthenticator {
 	
 	
 	private void throwUnexpectedResponseTypeError(HttpResponse response, String errorCode) throws AuthenticatorException {
-		throwUnexpectedResponseTypeError(response, errorCode,(JSONObject)null);
+		throwUnexpectedResponseTypeError(response, errorCode, null);
 	}
 	
 	private void throwUnexpectedResponseTypeError(HttpResponse response, String errorCode, JSONObject providedJsonObject) throws AuthenticatorException {
@@ -689,13 +687,12 @@ public final class Authenticator implements IAuthenticator {
 				if (_logger.isDebugEnabled()) {
 					_logger.debug("Found basic creds for user %s in the cache", basicCredentials.getUserId()); //$NON-NLS-1$
 				}
-				JsaPrincipal jsaPrincipal = (JsaPrincipal) identityCacheEntry.getIdentity();
+				JsaPrincipal jsaPrincipal = identityCacheEntry.getIdentity();
 				Date expiryDate = new Date(jsaPrincipal.getAccessToken().getExpiryTime());
 				
 				/* This call checks for an existing session, and re-uses it only if it carries the same user id.
 				 */
-				jsaPrincipal = setSessionForBasicCredentials(incomingRequest, incomingResponse, jsaPrincipal, expiryDate, clientSecret, groupRolesMap);
-				return jsaPrincipal;
+				return setSessionForBasicCredentials(incomingRequest, incomingResponse, jsaPrincipal, expiryDate, clientSecret, groupRolesMap);
 			}
 		} else if (implicitCredentials instanceof LtpaCredentials) {
 			final LtpaCredentials ltpaCredentials = (LtpaCredentials) implicitCredentials;
@@ -1220,7 +1217,7 @@ public final class Authenticator implements IAuthenticator {
 		IdentityCacheEntry identityCacheEntry = identityForCookieCache.get(identityCookie);
 		if (identityCacheEntry != null) {
 			_logger.debug("Local session state present for identity cookie."); //$NON-NLS-1$
-			return (JsaPrincipal) identityCacheEntry.getIdentity();
+			return identityCacheEntry.getIdentity();
 		} else {
 			JSONObject identityAsJson;
 			String sharedSessionState = sessionStateProvider.getSessionState(identityCookie);
@@ -1257,7 +1254,7 @@ public final class Authenticator implements IAuthenticator {
 		byte[] decodedBytes = Base64.decodeBase64(authorizationValue);
 		try {
 			String userIdPasswordPair = new String(decodedBytes, "UTF-8"); //$NON-NLS-1$
-			int indexOfColon = userIdPasswordPair.indexOf( (int) ':' );
+			int indexOfColon = userIdPasswordPair.indexOf( ':' );
 			if (indexOfColon < 0) {
 				return null;
 			}
@@ -1821,7 +1818,7 @@ public final class Authenticator implements IAuthenticator {
 			}
 			
 			HttpPost postAuthCodeRequest = authenticatorHelper.getAuthorizationCodeRequest(clientId, clientSecret, code, redirectUri);
-			Boolean result = execute(postAuthCodeRequest, new IResponseHandler<Boolean>() {
+			return execute(postAuthCodeRequest, new IResponseHandler<Boolean>() {
 
 				@Override
 				public Boolean handle(HttpResponse postAuthCodeResponse)
@@ -1861,7 +1858,6 @@ public final class Authenticator implements IAuthenticator {
 				}
 				
 			});
-			return result;
 		} else {
 			IMessage msg = _messages.message("Authenticator.SdkError"); //$NON-NLS-1$
 			String devMessage = String.format("The provided confirmation state %s is unexpectedly missing either a code or a redirectUri", confirmationState);
