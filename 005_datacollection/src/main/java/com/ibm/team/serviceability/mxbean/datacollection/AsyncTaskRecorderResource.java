@@ -258,10 +258,8 @@ public class AsyncTaskRecorderResource extends Resource {
     }
 
     public JazzRestClient createRestClient(String uri, String username, String password) {
-        JazzRestClient client = null;
         try {
-            client = new JazzRestClient(uri, username, password, JsonSerializer.class, JsonParser.class);
-            return client;
+            return new JazzRestClient(uri, username, password, JsonSerializer.class, JsonParser.class);
         } catch (InstantiationException | IOException e) {
             throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occurred while creating REST Client for " + uri + " server : \n" + e.getMessage());
 

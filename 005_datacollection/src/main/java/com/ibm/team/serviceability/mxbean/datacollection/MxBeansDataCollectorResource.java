@@ -444,13 +444,11 @@ public class MxBeansDataCollectorResource extends Resource {
 
 	public JazzRestClient createRestClient(String uri, String username, String password){
 
-		JazzRestClient client = null;
 		try {
-			client = new JazzRestClient(uri, username, password, JsonSerializer.class, JsonParser.class);
+			return new JazzRestClient(uri, username, password, JsonSerializer.class, JsonParser.class);
 		} catch (InstantiationException | IOException e) {
 			throw new RestException(500, "Error occurred while creating REST Client for " + uri + " server : \n"+ e.getMessage());
 		}
-		return client;
 	}
 
 	@Override
@@ -488,7 +486,7 @@ public class MxBeansDataCollectorResource extends Resource {
 		logger.log(Level.INFO, "Done with all the executors. Good Bye ... ");
 	}
 
-	private void destoryClient(JazzRestClient client) {
+	private void destroyClient(JazzRestClient client) {
 		if(null != client) {
 			client.closeQuietly();
 		}
@@ -595,8 +593,8 @@ public class MxBeansDataCollectorResource extends Resource {
 				if (scenarioInstanceBean != null && scenarioInstanceBean.getScenarioHeaderKey() != null) {
 					stopScenario(scenarioJazzClient,clmURI,scenarioInstanceBean);
 				}
-				destoryClient(jazzClient);
-				destoryClient(scenarioJazzClient);
+				destroyClient(jazzClient);
+				destroyClient(scenarioJazzClient);
 			}
 
 			if(domainFilter.firstLevelAttrs.equalsIgnoreCase("type=GarbageCollector,name=scavenge")) {

@@ -14,8 +14,7 @@ public class ListItemStatsCommand extends RemoteRepositoryCommand {
 	@Override
 	protected String getJazzPermissionsRequiredErrorMessage(String jazzUserId, String repositoryUrl) {
 		String errorFormat = "The user ''{0}'' does not have the JazzAdmins role in the ''{1}'' repository. The JazzAdmins role is required to list the item statistics.";
-		String message = NLS.bind(errorFormat, jazzUserId, new Object[] { repositoryUrl });
-		return message;
+		return NLS.bind(errorFormat, jazzUserId, new Object[] { repositoryUrl });
 	}
 
 	@Override
