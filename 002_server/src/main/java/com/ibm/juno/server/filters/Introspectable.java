@@ -7,6 +7,8 @@ import com.ibm.juno.server.RestFilter;
 import com.ibm.juno.server.RestRequest;
 import com.ibm.juno.server.RestServlet;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Allows POJO method invocations.
  */
@@ -25,7 +27,7 @@ public class Introspectable implements RestFilter {
 		try {
 			return pi.invokeMethod(o, method, args);
 		} catch (Exception e) {
-			throw new RestException(500, e, "Error occurred trying to invoke method '%s' with args '%s'.", method, args);
+			throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, "Error occurred trying to invoke method '%s' with args '%s'.", method, args);
 		}
 
 	}

@@ -40,7 +40,7 @@ public class AuthenticatorException extends Exception {
 	 */
 	public AuthenticatorException(String _errorCode, String _devmessage)
 	{
-		this(_messages.message("BearerException.errorMessage", _errorCode), _errorCode, 500, _devmessage);
+		this(_messages.message("BearerException.errorMessage", _errorCode), _errorCode, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, _devmessage);
 		// This is set only after the chained constructor has already logged, so that log entry is
 		// written while bearer is still false.
 		bearer = true;

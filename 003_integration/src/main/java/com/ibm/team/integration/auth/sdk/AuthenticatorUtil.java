@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -67,7 +69,7 @@ public final class AuthenticatorUtil {
 		{
 			IMessage msg = _messages.message("Authenticator.InvalidAuthorizationServerUrl", "NOT_PROVIDED");
 			String developerMessage = String.format("The authorization discovery url cannot be null");
-			throw new AuthenticatorException(msg, "_invalid_auth_server_url", 500, developerMessage);
+			throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, developerMessage);
 		}
 		URI discoveryUrl;
 		try
@@ -78,13 +80,13 @@ public final class AuthenticatorUtil {
 		{
 			IMessage msg = _messages.message("Authenticator.InvalidAuthorizationServerUrl", _authDiscoveryUrl);
 			String developerMessage = String.format("The authorization discovery url \"%s\" has syntactic problems", _authDiscoveryUrl + "/.well-known/openid-configuration");
-			throw new AuthenticatorException(msg, "_invalid_auth_server_url", 500, e, developerMessage);
+			throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e, developerMessage);
 		}
 		// A relative URL is refused before any request is sent.
 		if (!discoveryUrl.isAbsolute()) {
 			IMessage msg = _messages.message("Authenticator.InvalidAuthorizationServerUrl", _authDiscoveryUrl);
 			String developerMessage = String.format("The authorization discovery url \"%s\" is not absolute", discoveryUrl);
-			throw new AuthenticatorException(msg, "_invalid_auth_server_url", 500, developerMessage);
+			throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, developerMessage);
 		}
 		final HttpGet request = new HttpGet(discoveryUrl);
 		request.setHeader("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -96,14 +98,14 @@ public final class AuthenticatorUtil {
 
 			// Only 200 counts as running. Any other status becomes a 502, with the error fields
 			// read from the body when the body is JSON.
-			if (status == 200){
+			if (status == HttpServletResponse.SC_OK){
 				JSONObject result;
 				try {
 					result = JSONEntity.getJSONObject(response);
 				} catch (IOException e) {
 					IMessage msg = _messages.message("Authenticator.InvalidAuthorizationServerUrl", _authDiscoveryUrl);
 					String developerMessage = String.format("The authorization discovery url \"%s\" is producing an IOException", _authDiscoveryUrl + "/.well-known/openid-configuration");
-					throw new AuthenticatorException(msg, "_invalid_auth_server_url", 502, e, developerMessage);
+					throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_BAD_GATEWAY, e, developerMessage);
 				}
 				// An empty or null object is treated the same as a server that is down.
 				if (result != null && result.size() > 0) {
@@ -112,7 +114,7 @@ public final class AuthenticatorUtil {
 					// We need a valid json object as response
 					IMessage msg = _messages.message("Authenticator.InvalidAuthorizationServerUrl", _authDiscoveryUrl);
 					String developerMessage = String.format("The authorization discovery url \"%s\" is not returning entries", _authDiscoveryUrl + "/.well-known/openid-configuration");
-					throw new AuthenticatorException(msg, "_invalid_auth_server_url", 502, developerMessage);
+					throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_BAD_GATEWAY, developerMessage);
 				}					
 			}
 			else {
@@ -121,14 +123,14 @@ public final class AuthenticatorUtil {
 				String _errorCode = (String) errorResponse.get("error");
 				String _errorDescription = (String) errorResponse.get("error_description");
 				String developerMessage = String.format("The authorization discovery url \"%s\" is not returning an expected response. It has error code %s and description \"%s\"", _authDiscoveryUrl + "/.well-known/openid-configuration", _errorCode, _errorDescription);
-				throw new AuthenticatorException(msg, "_invalid_auth_server_url", 502, developerMessage);
+				throw new AuthenticatorException(msg, "_invalid_auth_server_url", HttpServletResponse.SC_BAD_GATEWAY, developerMessage);
 			}
 		} catch (ClientProtocolException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
-			throw new AuthenticatorException(msg, "_http_client_protocol_exception", 500, e);
+			throw new AuthenticatorException(msg, "_http_client_protocol_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} catch (IOException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
-			throw new AuthenticatorException(msg, "_http_client_io_exception", 500, e);
+			throw new AuthenticatorException(msg, "_http_client_io_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			// Close the response, ignoring any problems
 			HttpClientUtils.closeQuietly(response);
@@ -147,7 +149,7 @@ public final class AuthenticatorUtil {
 				jsonObject = JSONEntity.getJSONObject(response);
 			} catch (IOException e) {
 				IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
-				throw new AuthenticatorException(msg, "_http_client_io_exception", 500, e);
+				throw new AuthenticatorException(msg, "_http_client_io_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 			}
 		}
 		return jsonObject;

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -135,21 +137,21 @@ public final class RegistrationAction {
 			throws AuthenticatorException {
 		
 		if (authUrl == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "authUrl argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "authUrl argument cannot be null");
 		}
 
 		if (jsonPropertyName == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "jsonPropertyName argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "jsonPropertyName argument cannot be null");
 		}
 		
 		if (valueToMatch == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "objectToMatch argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "objectToMatch argument cannot be null");
 		}
 		
 		// The developer message lists the permitted names so a caller can correct the argument.
 		if (!searchableProperties.contains(jsonPropertyName)) {
 			String devMessage = String.format("jsonPropertyName '%s' is not a searchable property. Only the following properties are searchable: %s", jsonPropertyName, Arrays.toString(searchablePropertiesAsArray));
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unknown_registration_find_property", 500, devMessage);
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unknown_registration_find_property", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, devMessage);
 		}
 		
 		_logger.debug("Registration find on %s for property name '%s' and value to match '%s'", authUrl, jsonPropertyName, valueToMatch);
@@ -171,11 +173,11 @@ public final class RegistrationAction {
 			String jsaServiceName) throws AuthenticatorException {
 		
 		if (authUrl == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "authUrl argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "authUrl argument cannot be null");
 		}
 
 		if (jsaServiceName == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "jsaServiceName argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "jsaServiceName argument cannot be null");
 		}
 	
 		_logger.debug("Registration creation on %s with jsa service name %s", authUrl, jsaServiceName);
@@ -198,11 +200,11 @@ public final class RegistrationAction {
 			String jsaServiceName) throws AuthenticatorException {
 		
 		if (registrationUri == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "registrationUri argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "registrationUri argument cannot be null");
 		}
 
 		if (jsaServiceName == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "jsaServiceName argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "jsaServiceName argument cannot be null");
 		}
 		
 		_logger.debug("Registration update of %s with jsa service name %s", registrationUri, jsaServiceName);
@@ -223,7 +225,7 @@ public final class RegistrationAction {
 	public static RegistrationAction delete(IHttpClientSecurityConfiguration httpClientSecurityProperties, String registrationUri) throws AuthenticatorException {
 
 		if (registrationUri == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "registrationUri argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "registrationUri argument cannot be null");
 		}
 	
 		_logger.debug("Registration delete of %s ", registrationUri);
@@ -246,7 +248,7 @@ public final class RegistrationAction {
 	public static RegistrationAction get(IHttpClientSecurityConfiguration httpClientSecurityProperties, String registrationUri, String jsaServiceName) throws AuthenticatorException {
 
 		if (registrationUri == null) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", 500, "registrationUri argument cannot be null");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"null_registration_action_parameter", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "registrationUri argument cannot be null");
 		}
 	
 		_logger.debug("Registration get of %s ", registrationUri);
@@ -350,7 +352,7 @@ public final class RegistrationAction {
 			throws AuthenticatorException {
 		// Allowed for create and update only. The same guard protects every add/set modifier.
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid operation for a deletion, get, or find action");
 		}
 		
 		_logger.debug("Registration action sets functional user %s", _functionalUserId);
@@ -370,7 +372,7 @@ public final class RegistrationAction {
 		// The delete flag also drops the existing group ids. Groups passed to setFunctionalUserId
 		// are still sent.
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500, "Operation only permitted for an update action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Operation only permitted for an update action");
 		}
 		
 		_logger.debug("Registration action removes functional user");
@@ -389,7 +391,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction setSecret(String secret) throws AuthenticatorException {
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid operation for a deletion, get, or find action");
 		}
 		
 		_logger.debug("Registration action sets secret");
@@ -404,7 +406,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction setClientId(String theClientId) throws AuthenticatorException {
 		if (!isCreateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_create_operation", 500, "Operation only permitted for a create action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_create_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Operation only permitted for a create action");
 		}
 		
 		_logger.debug("Registration action sets secret");
@@ -421,7 +423,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteSecret() throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -442,7 +444,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction setApplicationName(String _applicationName) throws AuthenticatorException {
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid operation for a deletion, get, or find action");
 		}
 		
 		_logger.debug("Registration action sets name %s", _applicationName);
@@ -459,7 +461,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteApplicationName() throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -480,7 +482,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction addTrustedUri(String trustedUri) throws AuthenticatorException {
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid operation for a deletion, get, or find action");
 		}
 		
 		if (trustedUri != null && !trustedUri.isEmpty()) {
@@ -503,7 +505,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteTrustedUri(String trustedUri) throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -529,7 +531,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteTrustedUris() throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -551,7 +553,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction addLogoutLandingUri(String logoutLandingUri) throws AuthenticatorException {
 		if (isDeleteAction() || isGetAction() || isFindAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", 500, "Invalid operation for a deletion, get, or find action");
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"illegal_registration_delete_get_find_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid operation for a deletion, get, or find action");
 		}
 		
 		// Unlike trusted uris, logout uris are stored exactly as given, with no trailing slash
@@ -575,7 +577,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteLogoutLandingUri(String logoutLandingUri) throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -596,7 +598,7 @@ public final class RegistrationAction {
 	 */
 	public RegistrationAction deleteLogoutLandingUris() throws AuthenticatorException {
 		if (!isUpdateAction()) {
-			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", 500,
+			throw new AuthenticatorException(_messages.message("SSOSDK.ApplicationError"),"unexpected_registration_update_operation", HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					"Operation only permitted for an update action");
 		}
 		
@@ -748,22 +750,22 @@ public final class RegistrationAction {
 	 */
 	private void checkForErrors(HttpResponse response) throws AuthenticatorException,RegistrationException {
 		int status = response.getStatusLine().getStatusCode();
-		if (status == 401) {
+		if (status == HttpServletResponse.SC_UNAUTHORIZED) {
 			throw new RegistrationException("The client registration rest call rejected the provided authorization or credentials", "_registration_unauthorized", status);
-		} else if (status == 403) {
+		} else if (status == HttpServletResponse.SC_FORBIDDEN) {
 			throw new RegistrationException(
 					"The client registration rest call recognized the provided authorization or credentials, but determined they have insufficient authority to execute the operation",
 					"_registration_forbidden", status);
-		} else if (status == 404) {
+		} else if (status == HttpServletResponse.SC_NOT_FOUND) {
 			throw new RegistrationException(
 					"The client registration rest call attempted to reach a resource (e.g. client registration uri) which does not exist on the authorization server",
 					"_registration_notfound", status);
-		} else if (status == 412) {
+		} else if (status == HttpServletResponse.SC_PRECONDITION_FAILED) {
 			throw new RegistrationException("There was a concurrent update conflict attempting to perform an update or delete operation on a given client registration",
 					"_registration_precoditionfailed", status);
 		} else if (status >= 300 && status < 400) {
 			// A redirect is treated as rejected authorization
-			throw new RegistrationException("The client registration rest call rejected the provided authorization or credentials", "_registration_unauthorized", 401);
+			throw new RegistrationException("The client registration rest call rejected the provided authorization or credentials", "_registration_unauthorized", HttpServletResponse.SC_UNAUTHORIZED);
 		} else if (status >= 400) {
 			throwUnexpectedResponseTypeError(response, "unexpected_registration_endpoint_response");
 		}
@@ -784,7 +786,7 @@ public final class RegistrationAction {
 			} catch (IOException e) {
 				IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
 
-				throw new AuthenticatorException(msg, "_http_client_io_exception", 500, e);
+				throw new AuthenticatorException(msg, "_http_client_io_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 			}
 			if (jsonObject != null) {
 				String _errorCode = (String) jsonObject.get("error");
@@ -802,7 +804,7 @@ public final class RegistrationAction {
 
 		IMessage msg = _messages.message("SSOSDK.AuthorizationServerError");
 
-		throw new AuthenticatorException(msg, errorCode, 502, developerMessage);
+		throw new AuthenticatorException(msg, errorCode, HttpServletResponse.SC_BAD_GATEWAY, developerMessage);
 	}
 
 	private JSONObject deleteRegistration() throws AuthenticatorException, RegistrationException {
@@ -894,7 +896,7 @@ public final class RegistrationAction {
 		} catch (IOException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
 
-			throw new AuthenticatorException(msg, "_http_client_io_exception", 500, e);
+			throw new AuthenticatorException(msg, "_http_client_io_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 	}
 
@@ -996,7 +998,7 @@ public final class RegistrationAction {
 				JSONArray resultArray = new JSONArray();
 				_result.put(RESULT_PARM, resultArray);
 				
-				if (status == 200) {
+				if (status == HttpServletResponse.SC_OK) {
 					JSONObject jsonObject = readJSONResponse(response);
 					List<JSONObject> accumulator = new ArrayList<JSONObject>();
 					findJSONObjectWithPropertyMatch(jsonObject, accumulator );
@@ -1035,7 +1037,7 @@ public final class RegistrationAction {
 				JSONObject _result = new JSONObject();
 
 				// A success status other than 200 returns an empty object.
-				if (status == 200) {
+				if (status == HttpServletResponse.SC_OK) {
 					ClientMetadata incomingMetaData = readClientMetadataResponse(response);
 					_result.put(CLIENT_ID_PARM, incomingMetaData.getId());
 					_result.put(REGISTRATION_CLIENT_URI_PARM, incomingMetaData.getRegistrationUri());
@@ -1067,7 +1069,7 @@ public final class RegistrationAction {
 			if (registrationEndpoint == null) {
 				throw new RegistrationException(
 						"The registration end point could not be found via discovery, possibly because the auth server url is wrong.",
-						"_registration_notfound", 404);
+						"_registration_notfound", HttpServletResponse.SC_NOT_FOUND);
 			}
 			
 			_logger.debug("Registration create action finds the following AS client registration uri: %s", registrationEndpoint);
@@ -1094,7 +1096,7 @@ public final class RegistrationAction {
 				checkForErrors(response);
 
 				JSONObject _result = new JSONObject();
-				if (status == 201 || status == 200) {
+				if (status == HttpServletResponse.SC_CREATED || status == HttpServletResponse.SC_OK) {
 					ClientMetadata incomingMetaData = readClientMetadataResponse(response);
 					_result.put(CLIENT_ID_PARM, incomingMetaData.getId());
 					// The secret that was sent, whether new or carried over, takes precedence. The
@@ -1183,7 +1185,7 @@ public final class RegistrationAction {
 		// ones.
 		if (trustedUris.isEmpty() && !update) {
 			throw new RegistrationException("Applications are required to provide at least one trusted uri when they register their registration",
-					"_registration_badrequest", 400);
+					"_registration_badrequest", HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 		// Existing prefixes are merged back only when "*" was not requested.
@@ -1371,12 +1373,12 @@ public final class RegistrationAction {
 			boolean isAbsolute = uriAsURI.isAbsolute();
 			if (!isAbsolute) {
 				String devMessage = String.format("The client registration process attempted to record a uri '%s' which is not absolute", uri);
-				throw new RegistrationException(devMessage, "_registration_badrequest", 400);
+				throw new RegistrationException(devMessage, "_registration_badrequest", HttpServletResponse.SC_BAD_REQUEST);
 			}
 			return uriAsURI.getHost();
 		} catch (URISyntaxException e) {
 			String devMessage = String.format("The client registration process attempted to record a uri '%s' which is not syntactically valid", uri);
-			throw new RegistrationException(devMessage, "_registration_badrequest", 400);
+			throw new RegistrationException(devMessage, "_registration_badrequest", HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -1387,7 +1389,7 @@ public final class RegistrationAction {
 		} catch (URISyntaxException e) {
 			String developerMessage = String.format("The authorization discovery url \"%s\" has syntactic problems", authUrl + "/.well-known/openid-configuration");
 
-			throw new RegistrationException(developerMessage, "_registration_badrequest", 400);
+			throw new RegistrationException(developerMessage, "_registration_badrequest", HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 		// A one-element array lets the anonymous handler pass the failure message out, since a
@@ -1397,7 +1399,7 @@ public final class RegistrationAction {
 			@Override
 			public String handleResponse(HttpResponse response) throws AuthenticatorException {
 				int status = response.getStatusLine().getStatusCode();
-				if (status == 200) {
+				if (status == HttpServletResponse.SC_OK) {
 					JSONObject jsonObject = readJSONResponse(response);
 					return (String) jsonObject.get("registration_endpoint");
 				} else {
@@ -1411,7 +1413,7 @@ public final class RegistrationAction {
 		// a 404 RegistrationException.
 		if (clientRegistrationEndPoint == null) {
 			// The discovery document didn't provide a registration endpoint.
-			throw new RegistrationException(devMessage[0], "_registration_notfound", 404);
+			throw new RegistrationException(devMessage[0], "_registration_notfound", HttpServletResponse.SC_NOT_FOUND);
 		}
 
 		return clientRegistrationEndPoint;
@@ -1436,11 +1438,11 @@ public final class RegistrationAction {
 		} catch (ClientProtocolException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
 
-			throw new AuthenticatorException(msg, "_http_client_protocol_exception", 500, e);
+			throw new AuthenticatorException(msg, "_http_client_protocol_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} catch (IOException e) {
 			IMessage msg = _messages.message("Authenticator.HttpClientCommunicationException");
 
-			throw new AuthenticatorException(msg, "_http_client_io_exception", 500, e);
+			throw new AuthenticatorException(msg, "_http_client_io_exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		} finally {
 			if (response instanceof CloseableHttpResponse) {
 				HttpClientUtils.closeQuietly((CloseableHttpResponse) response);

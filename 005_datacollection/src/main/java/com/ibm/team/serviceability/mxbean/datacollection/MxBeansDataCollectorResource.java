@@ -35,6 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 @RestResource(
 		path="/mxbeansdc",
@@ -447,7 +448,7 @@ public class MxBeansDataCollectorResource extends Resource {
 		try {
 			return new JazzRestClient(uri, username, password, JsonSerializer.class, JsonParser.class);
 		} catch (InstantiationException | IOException e) {
-			throw new RestException(500, "Error occurred while creating REST Client for " + uri + " server : \n"+ e.getMessage());
+			throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error occurred while creating REST Client for " + uri + " server : \n"+ e.getMessage());
 		}
 	}
 
@@ -542,13 +543,13 @@ public class MxBeansDataCollectorResource extends Resource {
 				RestCall serverResponse = jazzClient.doPost(mxBeanURI,domainFilter).allowRedirectsOnPosts(true);
 
 				if(serverResponse.getResponse() == null){
-					throw new RestException(500, "Invalid response received from MxBeansService API");
+					throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid response received from MxBeansService API");
 				}
 
 				int statusCode = serverResponse.getResponse().getStatusLine().getStatusCode();
 
 				if (statusCode != SUCCESS){
-					throw new RestException(500, "Invalid response received from MxBeansService API");
+					throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid response received from MxBeansService API");
 				}
 
 				queryResult = JsonParser.DEFAULT.parse(serverResponse.getResponseAsString(), ObjectMap.class);
@@ -586,7 +587,7 @@ public class MxBeansDataCollectorResource extends Resource {
 				logger.log(Level.FINE,"queryResult after removing nested Maps in attributes is : "+queryResult.toString());
 
 			} catch (ParseException | IOException e) {
-				throw new RestException(500, "Error while performing REST call : " + mxBeanURI + ". \n" +e.getMessage());
+				throw new RestException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error while performing REST call : " + mxBeanURI + ". \n" +e.getMessage());
 
 			} 
 			finally {
