@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The REST servlet jobs, through resources served by a RestMicroservice on a free loopback port.
+ * The REST servlet, through resources served by a RestMicroservice on a free loopback port.
  */
 public class RestServletTest {
 

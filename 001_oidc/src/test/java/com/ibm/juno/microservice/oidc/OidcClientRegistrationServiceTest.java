@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import authserver.AuthServer;
 
-/** The registration jobs against the authorization server stand-in on a free loopback port. */
+/** Client registration against the authorization server stand-in on a free loopback port. */
 public class OidcClientRegistrationServiceTest {
 	private static AuthServer server;
 	private static String as;

@@ -13,7 +13,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 
 /**
- * Jobs 7-8 of the SDK: bearer tokens and authorizing http clients for a principal, a user id or the current user of the
+ * Bearer tokens and authorizing http clients for a principal, a user id or the current user of the
  * request; never for the setup user.
  */
 public class FactoriesTest extends SsoTestSupport {

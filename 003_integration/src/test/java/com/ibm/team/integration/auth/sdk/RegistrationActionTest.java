@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9-10 of the SDK: client registrations at the authorization server stand-in, and checking its url.
+ * Client registrations at the authorization server stand-in, and checking its url.
  */
 public class RegistrationActionTest {
 

@@ -17,7 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
 /**
- * Jobs 1-6 of the SDK: SSOFilter with web, basic, bearer and LTPA protection, setup mode and error responses; a
+ * SSOFilter with web, basic, bearer and LTPA protection, setup mode and error responses; a
  * re-authentication.
  */
 public class SSOFilterTest extends SsoTestSupport {

@@ -37,7 +37,7 @@ import org.junit.runners.MethodSorters;
 import elmserver.ElmServer;
 
 /**
- * Jobs 1-7 of the data collector, through its resources served by the microservice, against the application server
+ * The data collector, through its resources served by the microservice, against the application server
  * stand-in serving /app1 and /app2. Runs in target/test-run (see the pom), in the order of the method names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,7 +75,7 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job1_scheduledCollectionAppendsOneRowPerServerAndBean() throws Exception {
+	public void test1_scheduledCollectionAppendsOneRowPerServerAndBean() throws Exception {
 		List<CSVRecord> rows = csv("csv", "Domain1(java.lang)", 5);
 		List<String> header = rows.get(0).toList();
 		assertEquals(Arrays.asList("ObjectName", "HostName", "ContextRoot", "NodeId", "KibanaIndex"), header.subList(0, 5));
@@ -96,7 +96,7 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job2_getAnswersDomain1OfEveryServerAsJsonAndXml() throws Exception {
+	public void test2_getAnswersDomain1OfEveryServerAsJsonAndXml() throws Exception {
 		List<?> servers = (List<?>) JSONValue.parse(get(base + "/mxbeansdc", null));
 		assertEquals(2, servers.size());
 		Map<?, ?> app1 = (Map<?, ?>) ((Map<?, ?>) servers.get(0)).get("java.lang:type=Threading");
@@ -108,7 +108,7 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job3_statusStopAndStartOfTheCollection() throws Exception {
+	public void test3_statusStopAndStartOfTheCollection() throws Exception {
 		String mx = base + "/mxbeansdc/";
 		assertEquals("MBean Data Collector Service is running", str(mx + "getStatus"));
 		assertEquals("MBean Data Collector Service stopped", str(mx + "stopDataCollection"));
@@ -122,8 +122,8 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job4_gcDomainAddsTheIntervalColumnsFromThePreviousSample() throws Exception {
-		csv("csv", "Domain2(java.lang)", 5); // the samples of job 1 and of job 3's restart
+	public void test4_gcDomainAddsTheIntervalColumnsFromThePreviousSample() throws Exception {
+		csv("csv", "Domain2(java.lang)", 5); // the samples of test1 and of test3's restart
 		writeBeans(1525, 4360);
 		str(base + "/mxbeansdc/stopDataCollection");
 		str(base + "/mxbeansdc/startDataCollection");
@@ -138,8 +138,8 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job5_domainConditionsSelectTheBeansAndBadOnesStopTheStart() throws Exception {
-		// C4 holds only for the extra bean, C1 for both, C2 for neither: the Threading bean of job 1 is dropped, and
+	public void test5_domainConditionsSelectTheBeansAndBadOnesStopTheStart() throws Exception {
+		// C4 holds only for the extra bean, C1 for both, C2 for neither: the Threading bean of test1 is dropped, and
 		// operators out of place, (C4 OR C1) AND C2, would drop both. /app1 collects from itself alone, not from /app10 too.
 		MxBeanDataCollectorService s = start("filter.cfg", cfg("OnPrem", "true", MX, "C4 = PeakThreadCount,,<,100", "(C4) AND (C1 OR C2)")
 				.replace("csvFileLocation = csv", "csvFileLocation = csv5").replace("[MxBeanDomain]", elm.url("/app10") + " = admin:pw\n[MxBeanDomain]"));
@@ -173,7 +173,7 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job6_saasAddsInstanceAndEnvironmentAndWritesNoCsv() throws Exception {
+	public void test6_saasAddsInstanceAndEnvironmentAndWritesNoCsv() throws Exception {
 		File dir = new File("saas");
 		delete(dir);
 		dir.mkdirs();
@@ -219,7 +219,7 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void job7_threadDumpRecorderLogsOneJsonRecordPerServerInItsOwnFile() throws Exception {
+	public void test7_threadDumpRecorderLogsOneJsonRecordPerServerInItsOwnFile() throws Exception {
 		final File app1Log = new File("logs/inst/127.0.0.1/app1/threadDump.log");
 		for (final File log : new File[] {app1Log, new File("logs/inst/127.0.0.1/app2/threadDump.log")}) {
 			await(new Callable<Boolean>() {
