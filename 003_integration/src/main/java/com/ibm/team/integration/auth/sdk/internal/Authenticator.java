@@ -564,7 +564,6 @@ public final class Authenticator implements IAuthenticator {
 			}
 
 		});
-
 	}
 	
 	private void throwUnexpectedResponseTypeErrorForBearer(HttpServletRequest request, String errorCode) throws AuthenticatorException {
